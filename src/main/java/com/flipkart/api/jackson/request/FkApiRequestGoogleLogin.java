@@ -1,0 +1,16 @@
+package com.flipkart.api.jackson.request;
+
+import com.flipkart.miscellaneous.appSettings;
+
+public class FkApiRequestGoogleLogin extends FkApiRequest{
+
+	/**
+	 * Uses getSurl as the base; the token is sent as access_token.
+	 */
+	public FkApiRequestGoogleLogin(String token) {
+		super(appSettings.instance.getSurl(), appSettings.instance.getVer(),
+				Actions.session.value(), Methods.googleLogin.value());
+		setParam(Params.access_token.value(), token);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.flipkart.components;
+
+//Marker Interface
+
+public interface Searchable {
+	
+}

@@ -1,0 +1,5 @@
+package com.flipkart.flyte;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
