@@ -587,7 +587,7 @@ public class AlbumPageActivity extends FragmentActivity implements
 				trackListId.add (trackList.get(iterator).getId());
 			}
 	
-			List<Track> results;
+			List<String> results;
 			int resultSize;
 			
 			if (appSettings.instance.isLoggedIn())

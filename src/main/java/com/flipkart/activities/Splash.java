@@ -70,7 +70,6 @@ public class Splash extends Activity {
 		super.onDestroy();
 		// exit the app when the splash screen is closed before its timer finished
 		if (kill) {
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}
 	}

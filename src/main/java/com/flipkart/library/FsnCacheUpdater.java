@@ -7,12 +7,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Pair;
 
-import com.external.mp3agic.ID3v2;
-import com.external.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.InvalidDataException;
 import com.external.mp3agic.InvalidDataExceptionOOM;
-import com.external.mp3agic.Mp3File;
-import com.external.mp3agic.NotSupportedException;
-import com.external.mp3agic.UnsupportedTagException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.NotSupportedException;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.flipkart.commonlib.ErrorReporter;
 import com.flipkart.commonlib.ErrorType;
 import com.flipkart.commonlib.Logger;

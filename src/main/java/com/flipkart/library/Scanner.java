@@ -6,11 +6,11 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.provider.MediaStore;
 
-import com.external.mp3agic.ID3v1Tag;
-import com.external.mp3agic.ID3v2;
-import com.external.mp3agic.InvalidDataException;
-import com.external.mp3agic.Mp3File;
-import com.external.mp3agic.UnsupportedTagException;
+import com.mpatric.mp3agic.ID3v1Tag;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.flipkart.library.elements.LibraryTrack;
 import com.flipkart.managers.FlytePreferenceManager;
 

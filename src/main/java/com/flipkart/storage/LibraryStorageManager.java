@@ -447,7 +447,7 @@ public class LibraryStorageManager {
 
     // The fsns are split into pages sized by SQL_PARAMETER_LIMIT, so one IN clause never binds
     // more placeholders than SQLite accepts in a single statement.
-    FkPaginator<String> fsnsPaginator = new FkPaginator<String>(fsns, LibraryStorageManager.SQL_PARAMETER_LIMIT);
+    FkPaginator fsnsPaginator = new FkPaginator(fsns, LibraryStorageManager.SQL_PARAMETER_LIMIT);
     for (List<String> fsnsPage = fsnsPaginator.getNextPage(); fsnsPage != null; fsnsPage = fsnsPaginator.getNextPage()) {
       String updateWhereClause = QueryBuilder.buildInClause(TSongTable.fsn.value(), fsnsPage);
       synchronized (iDbLock) {

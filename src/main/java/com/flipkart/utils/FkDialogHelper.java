@@ -50,7 +50,7 @@ public class FkDialogHelper {
 			progressDialog = ProgressDialog.show(ctx, titleTxt, messageTxt,
 					true);
 		} catch (Exception ex) {
-			Map<String, String> crashParams = new HashMap<String, String>();
+			Map<String, Object> crashParams = new HashMap<String, Object>();
 			crashParams.put("Message", "Showing" + titleTxt);
 			ErrorReporter.logError(ErrorType.Dialog, crashParams, ex);
 		}

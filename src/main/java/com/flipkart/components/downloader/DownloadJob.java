@@ -173,7 +173,7 @@ public class DownloadJob implements Runnable, Observer {
 			}
 			String actualKey = hexString.toString();
 			if(actualKey != null && actualKey.length() == 32) {
-				String encPayload = encDlUrl.substring(16, encDlUrl.length() - 16 + 1);
+				String encPayload = encDlUrl.substring(16, encDlUrl.length() - 16);
 				
 				try {
 					decDlUrl = Base64.decode(encPayload);

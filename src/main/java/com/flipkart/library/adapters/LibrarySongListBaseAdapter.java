@@ -30,6 +30,7 @@ import com.flipkart.player.providers.PlayerServiceProvider;
 import com.flipkart.service.PlayerService;
 import com.flipkart.service.PlayerService.TPlayerState;
 import com.flipkart.storage.StorageManager;
+import com.flipkart.storage.StorageId;
 import com.flipkart.storage.components.LibrarySong;
 import com.flipkart.storage.components.PlayerSong;
 import com.flipkart.utils.ViewUtils;
@@ -269,8 +270,8 @@ public class LibrarySongListBaseAdapter extends BaseAdapter implements SectionIn
             // is simply hidden.
             try {
                 PlayerSong playerSong = this.iServiceProvider.getPlayerService().getCurrentPlayingSong();
-                String storageId1 = playerSong.getStorageId();
-                String storageId2 = track.getStorageId();
+                StorageId storageId1 = playerSong.getStorageId();
+                StorageId storageId2 = track.getStorageId();
                 if (StorageManager.areStorageIdsEqual(storageId1, storageId2)) {
                     holder.now_playing.setVisibility(View.VISIBLE);
                 } else {
@@ -500,9 +501,9 @@ public class LibrarySongListBaseAdapter extends BaseAdapter implements SectionIn
                 // the queue. Any other tap, or any tap while not playing, replaces the queue.
                 if (playerService.getState() == TPlayerState.EStatePlaying) {
                     PlayerSong currentSong = playerService.getCurrentPlayingSong();
-                    String storageId1 = currentSong
+                    StorageId storageId1 = currentSong
                             .getStorageId();
-                    String storageId2 = requestSong
+                    StorageId storageId2 = requestSong
                             .getStorageId();
                     if (StorageManager.areStorageIdsEqual(storageId1, storageId2)) {
                         playerService.toggle();
