@@ -29,6 +29,7 @@ public abstract class AppTest {
     @Before
     public void startServer() {
         device = Device.start();
+        com.flipkart.miscellaneous.appSettings.instance.logout();
     }
 
     @After

@@ -1,15 +1,90 @@
 package com.flipkart;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.flipkart.activities.Splash;
+import com.flipkart.managers.FlytePreferenceManager;
+import com.flipkart.miscellaneous.appSettings;
 
 import org.junit.Test;
 
+/** S1, S2, S3, S4, ST4, H1 to H3 and the sliding menu, from the launcher. */
 public class HomeTest extends AppTest {
+
     @Test
-    public void choosingALanguageShowsItsHome() {
+    public void firstStartShowsSplashThenLanguageListAndMenuHint() {
+        launch();
+        Intent splash = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Splash.class.getName(), splash.getComponent().getClassName());
+        waitText(page, "Choose the language of your music");
+        assertEquals("128", appSettings.instance.getBitrate());
+        assertTrue(appSettings.instance.isNetworkAvailable());
+
+        shadowOf(page).receiveResult(splash, Activity.RESULT_OK, null);
+        assertTrue(appSettings.instance.isHintShown());
+        assertTrue(device.waitFor(() -> page.getSlidingMenu().isMenuShowing(), 6000));
+    }
+
+    @Test
+    public void choosingALanguageLoadsItsHomeAndIsKeptAsRecent() {
+        launchWithLanguage("English");
+        waitText(page, "Open Road");
+        assertTrue(screen(page).contains("New Albums"));
+        assertFalse(screen(page).contains("Dil Se Dil"));
+        assertEquals("English", FlytePreferenceManager.instance.getLanguagePreference());
+
+        click(page, "ENGLISH");
+        waitText(page, "Tamil");
+        assertEquals(1, FlytePreferenceManager.instance.getRecentLanguageCount());
+        assertEquals("English", FlytePreferenceManager.instance.getLanguages().get(0).languageName());
+        click(page, "Tamil");
+        waitText(page, "Kadhal Mazhai");
+        assertEquals(2, FlytePreferenceManager.instance.getRecentLanguageCount());
+    }
+
+    @Test
+    public void failedStoreRequestOffersRetryAndLibrary() {
+        launch();
+        waitText(page, "Telugu");
+        click(page, "Telugu");
+        waitText(page, "Go to library");
+        click(page, "Retry");
+        waitText(page, "Go to library");
+        click(page, "Go to library");
+        waitText(page, "SONGS");
+    }
+
+    @Test
+    public void reachingTheEndOfAnAlbumGridFetchesTheNextItems() {
         launchWithLanguage("Hindi");
-        device.settle(1000);
-        System.out.println("SCREEN:\n" + screen(page));
-        System.out.println(device.server.requests());
+        assertTrue(device.waitFor(() -> device.server.requests().contains("/mapi/2/list/albums_hindi"), 5000));
+    }
+
+    @Test
+    public void menuSwitchesScreensBackReturnsHomeAndMenuKeyToggles() {
+        launchWithLanguage("Hindi");
+        page.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(page.getSlidingMenu().isMenuShowing());
+        click(page, "Account & settings");
+        waitText(page, "Download quality");
+        assertFalse(page.getSlidingMenu().isMenuShowing());
+
+        page.toggle();
+        click(page, "Search");
+        waitText(page, "Search songs, albums, artists");
+        page.toggle();
+        click(page, "Your music");
+        waitText(page, "SONGS");
+        page.toggle();
+        click(page, "Now playing");
+        waitText(page, "Clear all");
+
+        page.onBackPressed();
+        waitText(page, "Top Songs");
     }
 }

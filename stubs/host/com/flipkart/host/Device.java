@@ -123,6 +123,8 @@ public class Device {
 			return;
 		if (view instanceof TextView) {
 			CharSequence t = ((TextView) view).getText();
+			if (t == null || t.length() == 0)
+				t = ((TextView) view).getHint();
 			if (t != null && t.toString().trim().length() > 0)
 				text.append(t.toString().trim()).append('\n');
 		}

@@ -125,13 +125,12 @@ public class SlidingMenu extends FrameLayout {
 		menu.setVisibility(GONE);
 		secondaryMenu.setVisibility(GONE);
 		content.setTranslationX(0);
-		final OnClosedListener listener = onClosedListener;
-		if (listener != null)
-			handler.post(new Runnable() {
-				public void run() {
-					listener.onClosed();
-				}
-			});
+		handler.post(new Runnable() {
+			public void run() {
+				if (onClosedListener != null && showing == 0)
+					onClosedListener.onClosed();
+			}
+		});
 	}
 
 	private void show(int which, float part) {
