@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.flipkart.miscellaneous.appSettings;
+import com.flipkart.push.PushNotificationManager;
 import com.flipkart.server.ApiServer;
 import com.flipkart.service.DownloaderService;
 import com.flipkart.service.PlayerService;
@@ -44,6 +45,7 @@ public class Device {
 		app = RuntimeEnvironment.getApplication();
 		appSettings.instance.setUrl(server.base());
 		appSettings.instance.setSurl(server.base());
+		PushNotificationManager.pushHost = "http://" + server.host() + "/push";
 		bindable(PlayerService.class);
 		bindable(DownloaderService.class);
 	}

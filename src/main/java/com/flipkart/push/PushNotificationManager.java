@@ -220,6 +220,9 @@ public class PushNotificationManager implements HttpResponseItf {
      * Records the token before sending it. Token and userId are formatted into the JSON unescaped,
      * so neither may contain a quote or a backslash. The book id is null for push requests.
      */
+    /** Where the push registrations go: a setting. */
+    public static String pushHost = "https://push.mob1.stackmob.com";
+
     public void registerWithStackMob(String token) {
 
         lastRegistrationId = token;
@@ -227,7 +230,7 @@ public class PushNotificationManager implements HttpResponseItf {
         String userId = appSettings.instance.getAccountId();
         List<NameValuePair> headers = getRequestHeaders("POST");
         String json = String.format("{\"token\": {\"type\": \"androidgcm\",\"token\": \"%s\"},\"userId\": \"%s\"}", token, userId);
-        HttpRequestTask task = new HttpRequestTask("POST", "https://push.mob1.stackmob.com/register_device_token_universal", json, headers, userId, null, this);
+        HttpRequestTask task = new HttpRequestTask("POST", pushHost + "/register_device_token_universal", json, headers, userId, null, this);
         task.setReqID(REGISTER_PUSH);
         task.setShouldSignRequest(true, API_KEY, API_SECRET);
         task.execute();
@@ -249,7 +252,7 @@ public class PushNotificationManager implements HttpResponseItf {
         String userId = appSettings.instance.getAccountId();
         List<NameValuePair> headers = getRequestHeaders("POST");
         String json = String.format("{\"token\": \"%s\",\"type\": \"androidgcm\"}", token);
-        HttpRequestTask task = new HttpRequestTask("POST", "https://push.mob1.stackmob.com/remove_token_universal", json, headers, userId, null, this);
+        HttpRequestTask task = new HttpRequestTask("POST", pushHost + "/remove_token_universal", json, headers, userId, null, this);
         task.setReqID(UNREGISTER_PUSH);
         task.setShouldSignRequest(true, API_KEY, API_SECRET);
         task.execute();
