@@ -30,6 +30,7 @@ public abstract class AppTest {
     public void startServer() {
         device = Device.start();
         com.flipkart.miscellaneous.appSettings.instance.logout();
+        com.flipkart.miscellaneous.appSettings.instance.setNetworkAvailable(true);
     }
 
     @After
@@ -68,27 +69,51 @@ public abstract class AppTest {
 
     /** Clicks the visible view showing the text, as a tap would: a list row or the view itself. */
     protected void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertTrue("no view shows " + text + ":\n" + screen(activity), view != null);
-        View child = view;
-        for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the view showing the text within the given view. */
+    protected void click(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no view shows " + text, view != null);
+        for (View target = view, child = null; target != null; child = target, target = parentOf(target)) {
+            if (target instanceof AdapterView && child != null) {
+                AdapterView<?> list = (AdapterView<?>) target;
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                device.settle(50);
-                return;
+                break;
+            }
+            if (target.hasOnClickListeners()) {
+                target.performClick();
+                break;
             }
         }
-        View target = view;
-        while (!target.isClickable() && parentOf(target) != null)
-            target = parentOf(target);
-        target.performClick();
         device.settle(50);
     }
 
     private static View parentOf(View v) {
         return v.getParent() instanceof View ? (View) v.getParent() : null;
+    }
+
+    /** The row a list shows at the position, as its adapter builds it. */
+    protected static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, (ViewGroup) list);
+    }
+
+    protected static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), text);
     }
 
     protected static View find(View view, String text) {
@@ -105,13 +130,13 @@ public abstract class AppTest {
         return null;
     }
 
-    protected Activity nextActivity(Activity from) {
-        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue("an activity was started", intent != null);
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Creates the next activity of the given class that the screen started, as the system would. */
+    protected <T extends Activity> T next(Activity from, Class<T> cls) {
+        android.content.Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            assertTrue("started " + cls.getSimpleName(), intent != null);
+        } while (!cls.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 }
