@@ -24,18 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 /** H4 and P1 to P4: the album page from the home grid. */
 public class AlbumTest extends AppTest {
 
-    protected AlbumPageActivity openAlbum(String language, String album) {
-        launchWithLanguage(language);
-        click(page.findViewById(R.id.gridview), album);
-        AlbumPageActivity albumPage = next(page, AlbumPageActivity.class);
-        waitText(albumPage, "Songs:");
-        return albumPage;
-    }
-
-    protected static ListView trackList(AlbumPageActivity album) {
-        return (ListView) album.getTrackListFragment().getView().findViewById(R.id.list);
-    }
-
     @Test
     public void albumFromTheHomeGridShowsDetailsTracksAndRecommendations() {
         AlbumPageActivity album = openAlbum("Hindi", "Dil Ki Baat");

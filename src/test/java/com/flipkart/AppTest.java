@@ -53,6 +53,35 @@ public abstract class AppTest {
         return page;
     }
 
+    /** Logs the account in through the app's own login request, as the login screen sends it. */
+    protected void login(String email) {
+        device.server.addAccount(email, "secret", "Asha", "Rao");
+        String reply = com.flipkart.api.jackson.FkApiClient.instance.processRequest(
+                new com.flipkart.api.jackson.request.FkApiRequestLogin(email, "secret"));
+        new com.flipkart.api.jackson.response.FkApiResponseLogin(reply).populateResponseObject();
+        assertTrue(com.flipkart.miscellaneous.appSettings.instance.isLoggedIn());
+    }
+
+    protected com.flipkart.activities.AlbumPageActivity openAlbum(String language, String album) {
+        launchWithLanguage(language);
+        click(page.findViewById(com.flipkart.flyte.R.id.gridview), album);
+        com.flipkart.activities.AlbumPageActivity albumPage = next(page, com.flipkart.activities.AlbumPageActivity.class);
+        waitText(albumPage, "Songs:");
+        return albumPage;
+    }
+
+    protected static android.widget.ListView trackList(com.flipkart.activities.AlbumPageActivity album) {
+        return (android.widget.ListView) album.getTrackListFragment().getView().findViewById(com.flipkart.flyte.R.id.list);
+    }
+
+    /** Presses the button of the dialog on top. */
+    protected void press(int button) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("a dialog shows", dialog != null && dialog.isShowing());
+        dialog.getButton(button).performClick();
+        device.settle(100);
+    }
+
     protected String screen(Activity activity) {
         return Device.screenText(activity);
     }
