@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 
 public class Device {
 	public final ApiServer server;
+	public final MediaStoreProvider media;
 	private final Application app;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
@@ -46,6 +47,7 @@ public class Device {
 		appSettings.instance.setUrl(server.base());
 		appSettings.instance.setSurl(server.base());
 		PushNotificationManager.pushHost = "http://" + server.host() + "/push";
+		media = Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
 		bindable(PlayerService.class);
 		bindable(DownloaderService.class);
 	}
