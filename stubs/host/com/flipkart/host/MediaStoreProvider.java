@@ -31,10 +31,11 @@ public class MediaStoreProvider extends ContentProvider {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, title TEXT,"
-						+ " artist TEXT, album TEXT, album_id INTEGER, artist_id INTEGER, duration INTEGER,"
+						+ " artist TEXT, album TEXT, album_id INTEGER, artist_id INTEGER, duration INTEGER, year INTEGER,"
 						+ " date_added INTEGER, is_music INTEGER DEFAULT 1)");
 				db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, MIN(artist) AS artist,"
-						+ " NULL AS album_art, COUNT(*) AS numsongs FROM audio GROUP BY album_id");
+						+ " NULL AS album_art, MIN(year) AS minyear, MAX(year) AS maxyear, COUNT(*) AS numsongs"
+						+ " FROM audio GROUP BY album_id");
 				db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, COUNT(*) AS number_of_tracks"
 						+ " FROM audio GROUP BY artist_id");
 			}
@@ -142,6 +143,8 @@ public class MediaStoreProvider extends ContentProvider {
 					row.put(MediaStore.Audio.Media.TITLE, tag.getTitle());
 				row.put(MediaStore.Audio.Media.ARTIST, tag.getArtist());
 				row.put(MediaStore.Audio.Media.ALBUM, tag.getAlbum());
+				if (tag.getYear() != null && tag.getYear().matches("\\d+"))
+					row.put("year", Integer.parseInt(tag.getYear()));
 			}
 			row.put(MediaStore.Audio.Media.DURATION, mp3.getLengthInMilliseconds());
 		} catch (Exception e) {

@@ -1,0 +1,165 @@
+package com.flipkart;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.flipkart.activities.library.AlbumDetailsActivity;
+import com.flipkart.api.jackson.FkApiClient;
+import com.flipkart.api.jackson.request.FkApiRequest;
+import com.flipkart.api.jackson.request.FkApiRequestPurchaseNew;
+import com.flipkart.flyte.R;
+import com.flipkart.library.OnlineLibraryUpdater;
+import com.flipkart.library.Scanner;
+import com.flipkart.library.elements.LibraryTrack;
+import com.flipkart.managers.FlytePreferenceManager;
+import com.flipkart.service.PlayerService;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+/** L1 to L8: the library of songs on the device and in the online library. */
+public class LibraryTest extends AppTest {
+
+    /** Puts an MP3 of the catalogue on the device, as a person's own copy, and has it scanned. */
+    protected File deviceSong(String trackId, String name, String encoder) throws Exception {
+        File dir = new File(FlytePreferenceManager.getDefaultDownloadPath()).getParentFile();
+        File file = new File(dir, "Music/" + name + ".mp3");
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL("http://" + device.server.host() + "/media/track/" + trackId + ".mp3").openStream();
+             FileOutputStream out = new FileOutputStream(file)) {
+            in.transferTo(out);
+        }
+        if (encoder != null) {
+            Mp3File mp3 = new Mp3File(file.getPath());
+            mp3.getId3v2Tag().setEncoder(encoder);
+            File tagged = new File(file.getPath() + ".tagged");
+            mp3.save(tagged.getPath());
+            tagged.renameTo(file);
+        }
+        device.media.scan(file);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        return file;
+    }
+
+    private void buy(String id) {
+        FkApiClient.instance.processRequest(new FkApiRequestPurchaseNew(id, FkApiRequest.PaymentMode.WALLET, null));
+    }
+
+    private void openLibrary() {
+        launchWithLanguage("Hindi");
+        page.toggle();
+        click(page, "Your music");
+        waitText(page, "SONGS");
+    }
+
+    @Test
+    public void libraryMergesDeviceSongsWithTheOnlineLibraryUnderHeaders() throws Exception {
+        deviceSong("TRK8", "city", null);
+        login("asha@example.com");
+        buy("ALB3");
+        openLibrary();
+        waitText(page, "Open Road");
+        String shown = screen(page);
+        for (String part : new String[] { "City Lights", "Long Way Home", "Open Road", "C\n", "L\n", "O\n" })
+            assertTrue(part + " in\n" + shown, shown.contains(part));
+    }
+
+    @Test
+    public void filterNotDownloadedHidesDeviceSongs() throws Exception {
+        deviceSong("TRK8", "city", null);
+        login("asha@example.com");
+        buy("ALB3");
+        openLibrary();
+        waitText(page, "Open Road");
+        page.findViewById(R.id.btn_filter).performClick();
+        device.settle(100);
+        assertTrue(page.getSlidingMenu().isMenuShowing());
+        click(page, "Not Downloaded");
+        device.settle(500);
+        waitGone(page, "City Lights");
+        assertTrue(screen(page).contains("Open Road"));
+    }
+
+    @Test
+    public void loggedOutLibraryHidesLoginFiltersAndOffersLogin() throws Exception {
+        deviceSong("TRK8", "city", null);
+        openLibrary();
+        waitText(page, "City Lights");
+        page.findViewById(R.id.btn_filter).performClick();
+        device.settle(100);
+        assertNull(find(page.getWindow().getDecorView(), "Not Downloaded"));
+    }
+
+    @Test
+    public void laterPurchasesArriveWithTheNextSync() throws Exception {
+        login("asha@example.com");
+        buy("ALB3");
+        openLibrary();
+        waitText(page, "Open Road");
+        buy("TRK10");
+        OnlineLibraryUpdater.instance.updateLibrary();
+        waitText(page, "Last Train");
+    }
+
+    @Test
+    public void appSongsOnTheDeviceAreFoundByTheirTag() throws Exception {
+        deviceSong("TRK6", "road", "Flyte:TRK6");
+        deviceSong("TRK8", "city", null);
+        openLibrary();
+        waitText(page, "City Lights");
+        page.findViewById(R.id.btn_filter).performClick();
+        device.settle(100);
+        click(page, "Flyte Songs");
+        waitGone(page, "City Lights");
+        assertTrue(screen(page).contains("Open Road"));
+    }
+
+    @Test
+    public void tappingASongPlaysAllFromIt() throws Exception {
+        deviceSong("TRK8", "city", null);
+        deviceSong("TRK9", "neon", null);
+        openLibrary();
+        waitText(page, "City Lights");
+        click(page, "City Lights");
+        assertTrue(device.waitFor(() -> "Playing all songs".equalsIgnoreCase(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
+        PlayerService player = device.service(PlayerService.class);
+        assertTrue(device.waitFor(() -> player.getState() == PlayerService.TPlayerState.EStatePlaying, 5000));
+        assertEquals("City Lights", player.getCurrentPlayingSong().getTitle());
+    }
+
+    @Test
+    public void albumDetailsListItsSongsAndOffersDownloadAll() throws Exception {
+        deviceSong("TRK6", "road", null);
+        login("asha@example.com");
+        buy("ALB3");
+        openLibrary();
+        waitText(page, "Open Road");
+        click(page, "ALBUMS");
+        device.settle(500);
+        waitText(page, "Open Roads");
+        click(page, "Open Roads");
+        AlbumDetailsActivity details = next(page, AlbumDetailsActivity.class);
+        waitText(details, "Long Way Home");
+        click(details, "Download all");
+        assertTrue(device.waitFor(() -> device.server.requests().contains("/mapi/2/dl"), 8000));
+    }
+
+    @Test
+    public void scannerReadsTheTagsOfARealMp3() throws Exception {
+        File file = deviceSong("TRK1", "dil", null);
+        launch();
+        LibraryTrack track = new Scanner(page).fillupId3Data(new LibraryTrack(file.getPath(), "dil"), true);
+        assertEquals("Dil Se Dil", track.getTitle());
+    }
+}
