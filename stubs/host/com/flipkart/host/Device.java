@@ -47,6 +47,7 @@ public class Device {
 		appSettings.instance.setUrl(server.base());
 		appSettings.instance.setSurl(server.base());
 		PushNotificationManager.pushHost = "http://" + server.host() + "/push";
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.GET_ACCOUNTS);
 		media = Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
 		bindable(PlayerService.class);
 		bindable(DownloaderService.class);
