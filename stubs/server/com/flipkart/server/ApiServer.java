@@ -922,9 +922,27 @@ public class ApiServer implements HttpHandler {
 			int to = se.length > 1 && !se[1].isEmpty() ? Integer.parseInt(se[1]) : mp3.length - 1;
 			byte[] part = java.util.Arrays.copyOfRange(mp3, from, to + 1);
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + mp3.length);
-			send(exchange, 206, "audio/mpeg", part);
+			stream(exchange, 206, part);
 		} else {
-			send(exchange, 200, "audio/mpeg", mp3);
+			stream(exchange, 200, mp3);
+		}
+	}
+
+	/** Sends media at the pace of a slow mobile network, 4 KiB a tenth of a second. */
+	private static void stream(HttpExchange exchange, int status, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+		exchange.sendResponseHeaders(status, body.length);
+		OutputStream out = exchange.getResponseBody();
+		try {
+			for (int off = 0; off < body.length; off += 4096) {
+				out.write(body, off, Math.min(4096, body.length - off));
+				out.flush();
+				Thread.sleep(100);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			out.close();
 		}
 	}
 
