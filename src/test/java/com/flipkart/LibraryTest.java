@@ -3,7 +3,6 @@ package com.flipkart;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.ListView;
 
 import com.flipkart.activities.library.AlbumDetailsActivity;
@@ -161,5 +160,26 @@ public class LibraryTest extends AppTest {
         launch();
         LibraryTrack track = new Scanner(page).fillupId3Data(new LibraryTrack(file.getPath(), "dil"), true);
         assertEquals("Dil Se Dil", track.getTitle());
+    }
+
+    @Test
+    public void bannerDownloadsAllNotDownloadedSongsAndStopsThem() throws Exception {
+        login("asha@example.com");
+        buy("ALB3");
+        openLibrary();
+        waitText(page, "Open Road");
+        page.findViewById(R.id.btn_filter).performClick();
+        device.settle(100);
+        click(page, "Not Downloaded");
+        waitText(page, "Download all of your purchased music");
+        click(page, "Download all of your purchased music");
+        assertTrue(device.waitFor(() -> com.flipkart.components.downloader.DownloadQueue.instance.getActiveCount() > 0, 5000));
+
+        page.findViewById(R.id.btn_filter).performClick();
+        device.settle(100);
+        click(page, "Downloading Now");
+        waitText(page, "Stop all downloads");
+        click(page, "Stop all downloads");
+        assertTrue(device.waitFor(() -> com.flipkart.components.downloader.DownloadQueue.instance.getActiveCount() == 0, 5000));
     }
 }
