@@ -87,4 +87,23 @@ public class HomeTest extends AppTest {
         page.onBackPressed();
         waitText(page, "Top Songs");
     }
+
+    @Test
+    public void oldLibraryIsMigratedIntoTheFilesTagsAndCleared() throws Exception {
+        LibraryTest songs = new LibraryTest();
+        songs.device = device;
+        java.io.File song = songs.deviceSong("TRK1", "dil", null);
+        com.flipkart.library.LibraryDAO old = new com.flipkart.library.LibraryDAO(org.robolectric.RuntimeEnvironment.getApplication());
+        old.open();
+        com.flipkart.library.elements.LibraryTrack track = new com.flipkart.library.elements.LibraryTrack(song.getPath(), "Dil Se Dil");
+        track.setFsn("TRK1");
+        old.addTrack(track);
+        old.close();
+
+        launch();
+        assertTrue(device.waitFor(() -> "Flyte:TRK1".equals(new com.mpatric.mp3agic.Mp3File(song.getPath()).getId3v2Tag().getEncoder()), 5000));
+        old.open();
+        assertTrue(old.getTracksWithoutAlbumInfo(null).isEmpty());
+        old.close();
+    }
 }
