@@ -48,13 +48,19 @@ public class AccountTest extends AppTest {
         device.settle(300);
     }
 
-    @Test
-    public void emailLoginShowsTheAccountAndStartsPostLoginTasks() {
+    /** Types the account's email and the given password on the login screen and presses Login. */
+    private LoginActivity loginOnTheScreen(String password) {
         device.server.addAccount("asha@example.com", "secret", "Asha", "Rao");
         LoginActivity login = openLoginFromAccountScreen();
         type(login, R.id.user_id, "asha@example.com");
-        type(login, R.id.user_password, "secret");
+        type(login, R.id.user_password, password);
         click(login, "Login");
+        return login;
+    }
+
+    @Test
+    public void emailLoginShowsTheAccountAndStartsPostLoginTasks() {
+        LoginActivity login = loginOnTheScreen("secret");
         returnToAccountScreen(login);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         waitText(page, "Asha Rao");
@@ -66,11 +72,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsLoginFailed() {
-        device.server.addAccount("asha@example.com", "secret", "Asha", "Rao");
-        LoginActivity login = openLoginFromAccountScreen();
-        type(login, R.id.user_id, "asha@example.com");
-        type(login, R.id.user_password, "wrong");
-        click(login, "Login");
+        LoginActivity login = loginOnTheScreen("wrong");
         assertTrue(device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
         assertEquals("Login Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(appSettings.instance.isLoggedIn());
@@ -155,11 +157,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logoutClearsTheSession() {
-        device.server.addAccount("asha@example.com", "secret", "Asha", "Rao");
-        LoginActivity login = openLoginFromAccountScreen();
-        type(login, R.id.user_id, "asha@example.com");
-        type(login, R.id.user_password, "secret");
-        click(login, "Login");
+        LoginActivity login = loginOnTheScreen("secret");
         returnToAccountScreen(login);
         waitText(page, "Logout");
         click(page, "Logout");

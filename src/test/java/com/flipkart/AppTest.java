@@ -70,6 +70,13 @@ public abstract class AppTest {
         return albumPage;
     }
 
+    /** Opens an album page logged in, with auto-download off. */
+    protected com.flipkart.activities.AlbumPageActivity openAlbumLoggedIn(String language, String album) {
+        login("asha@example.com");
+        com.flipkart.managers.FlytePreferenceManager.instance.setAutoDownloadPreference("never");
+        return openAlbum(language, album);
+    }
+
     protected static android.widget.ListView trackList(com.flipkart.activities.AlbumPageActivity album) {
         return (android.widget.ListView) album.getTrackListFragment().getView().findViewById(com.flipkart.flyte.R.id.list);
     }

@@ -40,9 +40,7 @@ public class DownloadTest extends AppTest {
 
     /** Opens the album page with its free track bought, and returns the track list. */
     private ListView albumWithBoughtTrack() {
-        login("asha@example.com");
-        FlytePreferenceManager.instance.setAutoDownloadPreference("never");
-        AlbumPageActivity album = openAlbum("Hindi", "Dil Ki Baat");
+        AlbumPageActivity album = openAlbumLoggedIn("Hindi", "Dil Ki Baat");
         ListView list = trackList(album);
         click(row(list, 1), "Free");
         press(AlertDialog.BUTTON_POSITIVE);
@@ -75,7 +73,14 @@ public class DownloadTest extends AppTest {
         assertTrue(device.waitFor(() -> DownloadQueue.instance.get("TRK2") != null
                 && DownloadQueue.instance.get("TRK2").getStatus() == PendingDownloadSong.Status.DOWNLOADING, 5000));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(device.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 3000));
+        Notification progress = shadowOf(notifications).getAllNotifications().get(0);
+        RuntimeEnvironment.getApplication().startService(shadowOf(progress.contentIntent).getSavedIntent());
+        device.runStartedServices();
+        Intent show = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FlyteMainPage.ACTION_SHOW_DOWNLOADING_SONG, show.getAction());
+        controller.newIntent(show);
+        waitText(page, "SONGS");
 
         DownloadQueue.instance.togglePause(DownloadQueue.instance.get("TRK2"), page);
         assertTrue(device.waitFor(() -> DownloadQueue.instance.get("TRK2").getStatus() == PendingDownloadSong.Status.PAUSED, 5000));

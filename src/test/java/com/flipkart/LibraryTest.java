@@ -55,6 +55,14 @@ public class LibraryTest extends AppTest {
         FkApiClient.instance.processRequest(new FkApiRequestPurchaseNew(id, FkApiRequest.PaymentMode.WALLET, null));
     }
 
+    /** Opens the library of a logged-in account that owns the album, once its songs show. */
+    private void openLibraryOwning(String albumId, String song) {
+        login("asha@example.com");
+        buy(albumId);
+        openLibrary();
+        waitText(page, song);
+    }
+
     private void openLibrary() {
         launchWithLanguage("Hindi");
         page.toggle();
@@ -65,10 +73,7 @@ public class LibraryTest extends AppTest {
     @Test
     public void libraryMergesDeviceSongsWithTheOnlineLibraryUnderHeaders() throws Exception {
         deviceSong("TRK8", "city", null);
-        login("asha@example.com");
-        buy("ALB3");
-        openLibrary();
-        waitText(page, "Open Road");
+        openLibraryOwning("ALB3", "Open Road");
         String shown = screen(page);
         for (String part : new String[] { "City Lights", "Long Way Home", "Open Road", "C\n", "L\n", "O\n" })
             assertTrue(part + " in\n" + shown, shown.contains(part));
@@ -77,10 +82,7 @@ public class LibraryTest extends AppTest {
     @Test
     public void filterNotDownloadedHidesDeviceSongs() throws Exception {
         deviceSong("TRK8", "city", null);
-        login("asha@example.com");
-        buy("ALB3");
-        openLibrary();
-        waitText(page, "Open Road");
+        openLibraryOwning("ALB3", "Open Road");
         page.findViewById(R.id.btn_filter).performClick();
         device.settle(100);
         assertTrue(page.getSlidingMenu().isMenuShowing());
@@ -102,10 +104,7 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void laterPurchasesArriveWithTheNextSync() throws Exception {
-        login("asha@example.com");
-        buy("ALB3");
-        openLibrary();
-        waitText(page, "Open Road");
+        openLibraryOwning("ALB3", "Open Road");
         buy("TRK10");
         OnlineLibraryUpdater.instance.updateLibrary();
         waitText(page, "Last Train");
@@ -140,10 +139,7 @@ public class LibraryTest extends AppTest {
     @Test
     public void albumDetailsListItsSongsAndOffersDownloadAll() throws Exception {
         deviceSong("TRK6", "road", null);
-        login("asha@example.com");
-        buy("ALB3");
-        openLibrary();
-        waitText(page, "Open Road");
+        openLibraryOwning("ALB3", "Open Road");
         click(page, "ALBUMS");
         device.settle(500);
         waitText(page, "Open Roads");
@@ -164,10 +160,7 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void bannerDownloadsAllNotDownloadedSongsAndStopsThem() throws Exception {
-        login("asha@example.com");
-        buy("ALB3");
-        openLibrary();
-        waitText(page, "Open Road");
+        openLibraryOwning("ALB3", "Open Road");
         page.findViewById(R.id.btn_filter).performClick();
         device.settle(100);
         click(page, "Not Downloaded");

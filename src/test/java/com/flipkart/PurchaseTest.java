@@ -21,9 +21,7 @@ public class PurchaseTest extends AppTest {
 
     @Test
     public void freeAlbumIsBoughtAndShowsPurchased() {
-        login("asha@example.com");
-        FlytePreferenceManager.instance.setAutoDownloadPreference("never");
-        AlbumPageActivity album = openAlbum("English", "Open Roads");
+        AlbumPageActivity album = openAlbumLoggedIn("English", "Open Roads");
         click(album, "Free");
         press(AlertDialog.BUTTON_POSITIVE);
         waitText(album, "Purchased");
@@ -65,9 +63,7 @@ public class PurchaseTest extends AppTest {
 
     @Test
     public void freeTrackIsBoughtAndItsRowOffersDownload() {
-        login("asha@example.com");
-        FlytePreferenceManager.instance.setAutoDownloadPreference("never");
-        AlbumPageActivity album = openAlbum("Hindi", "Dil Ki Baat");
+        AlbumPageActivity album = openAlbumLoggedIn("Hindi", "Dil Ki Baat");
         ListView list = trackList(album);
         click(row(list, 1), "Free");
         press(AlertDialog.BUTTON_POSITIVE);
@@ -77,9 +73,7 @@ public class PurchaseTest extends AppTest {
 
     @Test
     public void alreadyBoughtTrackIsReported() {
-        login("asha@example.com");
-        FlytePreferenceManager.instance.setAutoDownloadPreference("never");
-        AlbumPageActivity album = openAlbum("Hindi", "Dil Ki Baat");
+        AlbumPageActivity album = openAlbumLoggedIn("Hindi", "Dil Ki Baat");
         ListView list = trackList(album);
         View freeRow = row(list, 1);
         com.flipkart.api.jackson.FkApiClient.instance.processRequest(new com.flipkart.api.jackson.request.FkApiRequestPurchaseNew(
