@@ -175,4 +175,34 @@ public class LibraryTest extends AppTest {
         click(page, "Stop all downloads");
         assertTrue(device.waitFor(() -> com.flipkart.components.downloader.DownloadQueue.instance.getActiveCount() == 0, 5000));
     }
+
+    /** The song row showing the title, once the list has laid out its current rows. */
+    private android.view.View rowShowing(String title) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.view.View view = find(page.getWindow().getDecorView(), title);
+        while (view.findViewById(R.id.delete_song) == null)
+            view = (android.view.View) view.getParent();
+        return view;
+    }
+
+    @Test
+    public void deletingAnAppSongRemovesItsFileAndRows() throws Exception {
+        File road = deviceSong("TRK6", "road", "Flyte:TRK6");
+        deviceSong("TRK8", "city", null);
+        openLibrary();
+        waitText(page, "Open Road");
+        device.settle(1000);
+        rowShowing("Open Road").findViewById(R.id.rl_expander).performClick();
+        rowShowing("Open Road").findViewById(R.id.delete_song).performClick();
+        device.settle(100);
+        press(android.app.AlertDialog.BUTTON_POSITIVE);
+        waitGone(page, "Open Road");
+        assertFalse(road.exists());
+
+        rowShowing("City Lights").findViewById(R.id.rl_expander).performClick();
+        rowShowing("City Lights").findViewById(R.id.delete_song).performClick();
+        device.settle(100);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(screen(page).contains("City Lights"));
+    }
 }
