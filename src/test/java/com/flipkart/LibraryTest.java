@@ -205,4 +205,22 @@ public class LibraryTest extends AppTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertTrue(screen(page).contains("City Lights"));
     }
+
+    @Test
+    public void queueingAnAlbumCountsItsSongsOnTheDeviceAndOnline() throws Exception {
+        deviceSong("TRK6", "road", null);
+        openLibraryOwning("ALB3", "Long Way Home");
+        click(page, "ALBUMS");
+        waitText(page, "Open Roads");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.view.View row = find(page.getWindow().getDecorView(), "Open Roads");
+        while (row.findViewById(R.id.ll_expander) == null)
+            row = (android.view.View) row.getParent();
+        row.findViewById(R.id.ll_expander).performClick();
+        device.settle(100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        click(page, "Add to queue");
+        assertTrue(device.waitFor(() -> ShadowToast.shownToastCount() > 0, 3000));
+        assertTrue(device.waitFor(() -> device.service(PlayerService.class).getTotalTracksInQueue() == 1, 3000));
+    }
 }
