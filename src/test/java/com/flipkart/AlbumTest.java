@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -56,9 +54,8 @@ public class AlbumTest extends AppTest {
     @Test
     public void offlineSampleShowsTheNoConnectionToast() {
         AlbumPageActivity album = openAlbum("Hindi", "Dil Ki Baat");
-        ConnectivityManager cm = (ConnectivityManager) album.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        com.flipkart.miscellaneous.appSettings.instance.setNetworkAvailable(false);
+        device.network(false);
+        assertTrue(device.waitFor(() -> !com.flipkart.miscellaneous.appSettings.instance.isNetworkAvailable(), 8000));
         click(trackList(album), "Sample");
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertFalse(device.server.requests().contains("/mapi/2/sample"));

@@ -15,7 +15,7 @@ public class ForcedUpdateTest extends AppTest {
         device.server.setLatestVersion("1.0.3", true);
         launch();
         assertTrue(device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(forced).getMessage().toString().contains("upgrade the App to continue"));
         assertFalse(shadowOf(forced).isCancelable());

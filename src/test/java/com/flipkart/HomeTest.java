@@ -106,4 +106,13 @@ public class HomeTest extends AppTest {
         assertTrue(old.getTracksWithoutAlbumInfo(null).isEmpty());
         old.close();
     }
+
+    @Test
+    public void networkMonitorFollowsTheConnection() {
+        launch();
+        device.network(false);
+        assertTrue(device.waitFor(() -> !appSettings.instance.isNetworkAvailable(), 8000));
+        device.network(true);
+        assertTrue(device.waitFor(() -> appSettings.instance.isNetworkAvailable(), 8000));
+    }
 }

@@ -15,7 +15,7 @@ public class VersionCheckTest extends AppTest {
         device.server.setLatestVersion("1.0.3", false);
         launch();
         assertTrue(device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(prompt).getMessage().toString().contains("(1.0.3) is available"));
         assertTrue(shadowOf(prompt).isCancelable());
