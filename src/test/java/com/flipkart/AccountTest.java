@@ -135,16 +135,21 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void googleLoginUsesTheDevicesGoogleAccount() {
+    public void googleLoginUsesTheGoogleAccountPickedOnTheDevice() {
         AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        Account google = new Account("gina@example.com", "com.google");
-        shadowOf(accounts).addAccount(google);
-        accounts.setAuthToken(google, "oauth2:email", device.server.issueToken("gina@example.com"));
+        for (String name : new String[] { "work@example.com", "gina@example.com" }) {
+            Account google = new Account(name, "com.google");
+            shadowOf(accounts).addAccount(google);
+            accounts.setAuthToken(google, "oauth2:email", device.server.issueToken(name));
+        }
         LoginActivity login = openLoginFromAccountScreen();
         click(login, "Login with Google");
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         returnToAccountScreen(login);
         assertTrue(appSettings.instance.isLoggedIn());
         assertEquals(appSettings.LoginType.ELoginTypeGoogle, appSettings.instance.getLastLoginType());
+        assertEquals("gina@example.com", appSettings.instance.getEmail());
     }
 
     @Test
