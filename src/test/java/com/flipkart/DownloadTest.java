@@ -54,9 +54,8 @@ public class DownloadTest extends AppTest {
         row(list, 1).findViewById(R.id.button_download).performClick();
         assertEquals("Download(s) are initiated.", ShadowToast.getTextOfLatestToast());
         File mp3 = downloaded("Pehli-Baarish.mp3");
-        assertTrue(device.waitFor(() -> mp3.exists(), 15000));
+        assertTrue(device.waitFor(() -> device.server.callbacks("TRK2") == 1, 15000));
         assertEquals("Flyte:TRK2", new Mp3File(mp3.getPath()).getId3v2Tag().getEncoder());
-        assertTrue(device.waitFor(() -> device.server.callbacks("TRK2") == 1, 5000));
         assertTrue(device.waitFor(() -> text(row(list, 1)).contains("Play"), 5000));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));

@@ -107,4 +107,18 @@ public class WalletTest extends AppTest {
         Intent[] request = new Intent[1];
         startedForResult(LoginActivity.class, request);
     }
+
+    @Test
+    public void backingOutOfTheTopUpFromTheMenuEndsItQuietly() {
+        login("asha@example.com");
+        launchWithLanguage("Hindi");
+        page.toggle();
+        click(page, "Any");
+        Intent[] request = new Intent[1];
+        PaymentMethodSelectionActivity method = startedForResult(PaymentMethodSelectionActivity.class, request);
+        method.onBackPressed();
+        finishInto(method, request[0]);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(device.server.requests().contains("/mapi/2/Checkout/getPaymentOptions"));
+    }
 }
