@@ -26,7 +26,7 @@ public class AlbumTest extends AppTest {
     public void albumFromTheHomeGridShowsDetailsTracksAndRecommendations() {
         AlbumPageActivity album = openAlbum("Hindi", "Dil Ki Baat");
         String shown = screen(album);
-        for (String part : new String[] { "Dil Ki Baat", "Asha Rao, Vikram Sen", "2012", "Songs: 3", "Rs. 99", "Dil Se Dil" })
+        for (String part : new String[] { "Dil Ki Baat", "Asha Rao, Vikram Sen", "2012", "Songs: 4", "Rs. 99", "Dil Se Dil" })
             assertTrue(part + " in\n" + shown, shown.contains(part));
         ListView list = trackList(album);
         assertTrue(device.waitFor(() -> text(row(list, list.getCount() - 1)).contains("Barsaat Nights"), 5000));

@@ -60,6 +60,17 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void reachingTheEndOfASongListFetchesTheNextSongs() {
+        launchWithLanguage("Hindi");
+        android.widget.ListView songs = (android.widget.ListView) find(page.getWindow().getDecorView(), "Dil Se Dil").getRootView()
+                .findViewById(com.flipkart.flyte.R.id.list);
+        assertEquals(8, songs.getAdapter().getCount());
+        songs.getAdapter().getView(7, null, songs);
+        assertTrue(device.waitFor(() -> songs.getAdapter().getCount() == 9, 5000));
+        assertTrue(device.server.requests().contains("/mapi/2/list/songs_hindi"));
+    }
+
+    @Test
     public void reachingTheEndOfAnAlbumGridFetchesTheNextItems() {
         launchWithLanguage("Hindi");
         assertTrue(device.waitFor(() -> device.server.requests().contains("/mapi/2/list/albums_hindi"), 5000));

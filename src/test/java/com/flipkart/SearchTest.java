@@ -74,7 +74,7 @@ public class SearchTest extends AppTest {
     public void searchShowsSongsAlbumsAndArtistsTabs() {
         search("ra");
         String shown = screen(page);
-        for (String part : new String[] { "SONGS", "ALBUMS", "ARTISTS", "Total Results: 11", "Dil Se Dil", "Barsaat Nights", "Rohan Mehra" })
+        for (String part : new String[] { "SONGS", "ALBUMS", "ARTISTS", "Total Results: 13", "Dil Se Dil", "Barsaat Nights", "Rohan Mehra" })
             assertTrue(part + " in\n" + shown, shown.contains(part));
         ViewGroup tabs = (ViewGroup) page.findViewById(R.id.fixed_tabs);
         assertTrue(tabs.getChildAt(0).isSelected());
@@ -105,7 +105,7 @@ public class SearchTest extends AppTest {
         device.settle(200);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        waitGone(page, "Total Results: 11");
+        waitGone(page, "Total Results: 13");
     }
 
     @Test
