@@ -74,6 +74,9 @@ public class DownloadTest extends AppTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(device.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 3000));
         Notification progress = shadowOf(notifications).getAllNotifications().get(0);
+        DownloadQueue.instance.togglePause(DownloadQueue.instance.get("TRK2"), page);
+        assertTrue(device.waitFor(() -> DownloadQueue.instance.get("TRK2").getStatus() == PendingDownloadSong.Status.PAUSED, 5000));
+
         RuntimeEnvironment.getApplication().startService(shadowOf(progress.contentIntent).getSavedIntent());
         device.runStartedServices();
         Intent show = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -81,8 +84,6 @@ public class DownloadTest extends AppTest {
         controller.newIntent(show);
         waitText(page, "SONGS");
 
-        DownloadQueue.instance.togglePause(DownloadQueue.instance.get("TRK2"), page);
-        assertTrue(device.waitFor(() -> DownloadQueue.instance.get("TRK2").getStatus() == PendingDownloadSong.Status.PAUSED, 5000));
         File mp3 = downloaded("Pehli-Baarish.mp3");
         device.settle(500);
         assertFalse(mp3.exists());

@@ -913,7 +913,7 @@ public class ApiServer implements HttpHandler {
 			send(exchange, 404, "text/plain", "no such track".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		byte[] mp3 = mp3(t, name.startsWith("sample") ? 10 : 40);
+		byte[] mp3 = mp3(t, name.startsWith("sample") ? 10 : 120);
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (range != null && range.startsWith("bytes=")) {
