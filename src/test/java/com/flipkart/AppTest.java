@@ -81,6 +81,19 @@ public abstract class AppTest {
         return (android.widget.ListView) album.getTrackListFragment().getView().findViewById(com.flipkart.flyte.R.id.list);
     }
 
+    /** Waits for a shown alert whose message holds the text, and returns it. */
+    protected android.app.AlertDialog alertShowing(String text) {
+        android.app.AlertDialog[] found = new android.app.AlertDialog[1];
+        assertTrue("an alert shows " + text, device.waitFor(() -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+                if (d instanceof android.app.AlertDialog && d.isShowing()
+                        && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).contains(text))
+                    found[0] = (android.app.AlertDialog) d;
+            return found[0] != null;
+        }, 15000));
+        return found[0];
+    }
+
     /** Presses the button of the dialog on top. */
     protected void press(int button) {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

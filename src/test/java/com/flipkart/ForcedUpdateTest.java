@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** ST5: a strict newer version on the server blocks the app with the forced update dialog. */
 public class ForcedUpdateTest extends AppTest {
@@ -14,10 +13,7 @@ public class ForcedUpdateTest extends AppTest {
     public void strictVersionForcesTheUpdate() {
         device.server.setLatestVersion("1.0.3", true);
         launch();
-        assertTrue(device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
-        AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(forced).getMessage().toString().contains("upgrade the App to continue"));
+        AlertDialog forced = alertShowing("upgrade the App to continue");
         assertFalse(shadowOf(forced).isCancelable());
         assertEquals("Exit", forced.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }

@@ -126,4 +126,16 @@ public class HomeTest extends AppTest {
         device.network(true);
         assertTrue(device.waitFor(() -> appSettings.instance.isNetworkAvailable(), 8000));
     }
+
+    @Test
+    public void requestsSentAtOnceEachGetTheirReply() throws Exception {
+        java.util.List<java.util.concurrent.Future<String>> replies = new java.util.ArrayList<>();
+        java.util.concurrent.ExecutorService threads = java.util.concurrent.Executors.newFixedThreadPool(6);
+        for (int i = 0; i < 12; i++)
+            replies.add(threads.submit(() -> com.flipkart.api.jackson.FkApiClient.instance.processRequest(
+                    new com.flipkart.api.jackson.request.FkApiRequestLanguages())));
+        for (java.util.concurrent.Future<String> reply : replies)
+            assertTrue(String.valueOf(reply.get()).contains("Hindi"));
+        threads.shutdown();
+    }
 }

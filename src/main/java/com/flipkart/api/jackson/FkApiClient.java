@@ -26,8 +26,8 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Enum singleton. httpClient and params are shared by every caller, and processRequest reassigns
- * both on each call.
+ * Enum singleton. Each processRequest call makes its own httpClient and params, so calls from
+ * several threads do not share a connection.
  */
 public enum FkApiClient {
 
@@ -38,8 +38,6 @@ public enum FkApiClient {
 	private int DEFAULT_CONN_TIMEOUT = 30 * 1000; // 30s
 	private int DEFAULT_SOCK_TIMEOUT = 30 * 1000; // 30s
 
-	private DefaultHttpClient httpClient;
-	private BasicHttpParams params;
 
 	private String getUserAgent() {
 		return "Android FlyteMp3App 1.0.2 " + Build.VERSION.RELEASE;
@@ -61,7 +59,8 @@ public enum FkApiClient {
 	 */
 	public String processRequest(HttpGet request, FkApiRequest req) {
 		String url = req.generateUrl();
-		params = new BasicHttpParams();
+		BasicHttpParams params = new BasicHttpParams();
+		DefaultHttpClient httpClient;
 		req.increaseAttemptedNumberOfTry();
 		
 		// Only https URLs get the custom scheme registry and the pooled thread-safe manager. Other
