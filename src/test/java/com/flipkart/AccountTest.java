@@ -87,15 +87,21 @@ public class AccountTest extends AppTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
     }
 
+    /** Opens the signup screen the login screen started and signs up with the email. */
+    private SignupActivity signUp(Intent signupRequest, String email) {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, signupRequest).setup().get();
+        type(signup, R.id.user_id, email);
+        type(signup, R.id.user_password, "pass1234");
+        click(signup, "Sign up");
+        return signup;
+    }
+
     @Test
     public void signupCreatesTheAccountAndLogsIn() {
         LoginActivity login = openLoginFromAccountScreen();
         click(login, "Sign up");
         Intent signupRequest = shadowOf(login).getNextStartedActivityForResult().intent;
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, signupRequest).setup().get();
-        type(signup, R.id.user_id, "new@example.com");
-        type(signup, R.id.user_password, "pass1234");
-        click(signup, "Sign up");
+        SignupActivity signup = signUp(signupRequest, "new@example.com");
         assertTrue(device.waitFor(signup::isFinishing, 8000));
         assertNotNull(ShadowToast.getTextOfLatestToast());
         shadowOf(login).receiveResult(signupRequest, shadowOf(signup).getResultCode(), shadowOf(signup).getResultIntent());
@@ -109,11 +115,7 @@ public class AccountTest extends AppTest {
         device.server.addAccount("taken@example.com", "secret", "T", "K");
         LoginActivity login = openLoginFromAccountScreen();
         click(login, "Sign up");
-        Intent signupRequest = shadowOf(login).getNextStartedActivityForResult().intent;
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, signupRequest).setup().get();
-        type(signup, R.id.user_id, "taken@example.com");
-        type(signup, R.id.user_password, "pass1234");
-        click(signup, "Sign up");
+        SignupActivity signup = signUp(shadowOf(login).getNextStartedActivityForResult().intent, "taken@example.com");
         assertTrue(device.waitFor(() -> "An account with this email already exists".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertFalse(signup.isFinishing());
     }

@@ -1,16 +1,12 @@
 package com.flipkart;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
 import com.flipkart.activities.AlbumPageActivity;
-import com.flipkart.flyte.R;
-import com.flipkart.service.PlayerService;
 import com.flipkart.utils.SamplePlayer;
 
 import org.junit.Test;

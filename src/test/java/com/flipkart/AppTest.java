@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.flipkart.activities.FlyteMainPage;
 import com.flipkart.host.Device;
+import com.flipkart.managers.FlytePreferenceManager;
+import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 /** Starts the app as a phone would, against the replacement server, and drives its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +111,27 @@ public abstract class AppTest {
         device.settle(100);
     }
 
+    /** Puts an MP3 of the catalogue on the device, as a person's own copy, and has it scanned. */
+    protected File deviceSong(String trackId, String name, String encoder) throws Exception {
+        File dir = new File(FlytePreferenceManager.getDefaultDownloadPath()).getParentFile();
+        File file = new File(dir, "Music/" + name + ".mp3");
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL("http://" + device.server.host() + "/media/track/" + trackId + ".mp3").openStream();
+             FileOutputStream out = new FileOutputStream(file)) {
+            in.transferTo(out);
+        }
+        if (encoder != null) {
+            Mp3File mp3 = new Mp3File(file.getPath());
+            mp3.getId3v2Tag().setEncoder(encoder);
+            File tagged = new File(file.getPath() + ".tagged");
+            mp3.save(tagged.getPath());
+            tagged.renameTo(file);
+        }
+        device.media.scan(file);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        return file;
+    }
+
     protected String screen(Activity activity) {
         return Device.screenText(activity);
     }
@@ -150,19 +180,7 @@ public abstract class AppTest {
     }
 
     protected static String text(View view) {
-        StringBuilder text = new StringBuilder();
-        collect(view, text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView)
-            text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), text);
+        return Device.text(view);
     }
 
     protected static View find(View view, String text) {

@@ -101,9 +101,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void oldLibraryIsMigratedIntoTheFilesTagsAndCleared() throws Exception {
-        LibraryTest songs = new LibraryTest();
-        songs.device = device;
-        java.io.File song = songs.deviceSong("TRK1", "dil", null);
+        java.io.File song = deviceSong("TRK1", "dil", null);
         com.flipkart.library.LibraryDAO old = new com.flipkart.library.LibraryDAO(org.robolectric.RuntimeEnvironment.getApplication());
         old.open();
         com.flipkart.library.elements.LibraryTrack track = new com.flipkart.library.elements.LibraryTrack(song.getPath(), "Dil Se Dil");

@@ -3,7 +3,6 @@ package com.flipkart;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
 
 import com.flipkart.activities.library.AlbumDetailsActivity;
 import com.flipkart.api.jackson.FkApiClient;
@@ -13,43 +12,15 @@ import com.flipkart.flyte.R;
 import com.flipkart.library.OnlineLibraryUpdater;
 import com.flipkart.library.Scanner;
 import com.flipkart.library.elements.LibraryTrack;
-import com.flipkart.managers.FlytePreferenceManager;
 import com.flipkart.service.PlayerService;
-import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 
 /** L1 to L8: the library of songs on the device and in the online library. */
 public class LibraryTest extends AppTest {
-
-    /** Puts an MP3 of the catalogue on the device, as a person's own copy, and has it scanned. */
-    protected File deviceSong(String trackId, String name, String encoder) throws Exception {
-        File dir = new File(FlytePreferenceManager.getDefaultDownloadPath()).getParentFile();
-        File file = new File(dir, "Music/" + name + ".mp3");
-        file.getParentFile().mkdirs();
-        try (InputStream in = new URL("http://" + device.server.host() + "/media/track/" + trackId + ".mp3").openStream();
-             FileOutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
-        }
-        if (encoder != null) {
-            Mp3File mp3 = new Mp3File(file.getPath());
-            mp3.getId3v2Tag().setEncoder(encoder);
-            File tagged = new File(file.getPath() + ".tagged");
-            mp3.save(tagged.getPath());
-            tagged.renameTo(file);
-        }
-        device.media.scan(file);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
-        return file;
-    }
 
     private void buy(String id) {
         FkApiClient.instance.processRequest(new FkApiRequestPurchaseNew(id, FkApiRequest.PaymentMode.WALLET, null));

@@ -22,11 +22,9 @@ public class PlayerTest extends AppTest {
     private PlayerService player;
 
     private void playAllFromLibrary() throws Exception {
-        LibraryTest songs = new LibraryTest();
-        songs.device = device;
-        songs.deviceSong("TRK8", "city", null);
-        songs.deviceSong("TRK9", "neon", null);
-        songs.deviceSong("TRK10", "train", null);
+        deviceSong("TRK8", "city", null);
+        deviceSong("TRK9", "neon", null);
+        deviceSong("TRK10", "train", null);
         launchWithLanguage("Hindi");
         page.toggle();
         click(page, "Your music");

@@ -141,8 +141,13 @@ public class Device {
 
 	/** The texts a person sees on the screen, in layout order. */
 	public static String screenText(Activity activity) {
+		return text(activity.getWindow().getDecorView());
+	}
+
+	/** The texts a person sees in the view, in layout order. */
+	public static String text(View view) {
 		StringBuilder text = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), text);
+		collect(view, text);
 		return text.toString();
 	}
 
