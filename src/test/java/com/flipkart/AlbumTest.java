@@ -42,7 +42,7 @@ public class AlbumTest extends AppTest {
         AlbumPageActivity album = openAlbum("Hindi", "Dil Ki Baat");
         String url = "http://" + device.server.host() + "/media/sample/TRK1.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(album, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        click(trackList(album), "Sample");
+        click(trackList(album), "Dil Se Dil");
         assertTrue(device.waitFor(() -> SamplePlayer.isPlaying && "TRK1".equals(SamplePlayer.currentId), 5000));
         assertTrue(device.server.requests().contains("/mapi/2/sample"));
     }
@@ -52,7 +52,7 @@ public class AlbumTest extends AppTest {
         AlbumPageActivity album = openAlbum("Hindi", "Dil Ki Baat");
         device.network(false);
         assertTrue(device.waitFor(() -> !com.flipkart.miscellaneous.appSettings.instance.isNetworkAvailable(), 8000));
-        click(trackList(album), "Sample");
+        click(trackList(album), "Dil Se Dil");
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertFalse(device.server.requests().contains("/mapi/2/sample"));
     }

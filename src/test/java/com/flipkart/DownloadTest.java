@@ -86,8 +86,24 @@ public class DownloadTest extends AppTest {
         File mp3 = downloaded("Pehli-Baarish.mp3");
         device.settle(500);
         assertFalse(mp3.exists());
+        for (int i = 0; i < 5; i++) {
+            long asked = urlRequests();
+            DownloadQueue.instance.togglePause(DownloadQueue.instance.get("TRK2"), page);
+            assertTrue(device.waitFor(() -> urlRequests() > asked
+                    && DownloadQueue.instance.get("TRK2").getStatus() == PendingDownloadSong.Status.DOWNLOADING, 5000));
+            DownloadQueue.instance.togglePause(DownloadQueue.instance.get("TRK2"), page);
+            assertTrue(device.waitFor(() -> DownloadQueue.instance.get("TRK2").getStatus() == PendingDownloadSong.Status.PAUSED, 5000));
+        }
+        assertFalse(mp3.exists());
         DownloadQueue.instance.togglePause(DownloadQueue.instance.get("TRK2"), page);
         assertTrue(device.waitFor(() -> mp3.exists(), 15000));
+        assertTrue(device.waitFor(() -> device.server.callbacks("TRK2") == 1, 5000));
+        device.settle(500);
+        assertEquals(1, device.server.callbacks("TRK2"));
+    }
+
+    private long urlRequests() {
+        return new java.util.ArrayList<>(device.server.requests()).stream().filter("/mapi/2/dl"::equals).count();
     }
 
     @Test
@@ -108,7 +124,7 @@ public class DownloadTest extends AppTest {
         ListView list = albumWithBoughtTrack();
         for (int i = 0; i < 5; i++)
             com.flipkart.api.jackson.FkApiClient.instance.processRequest(
-                    new com.flipkart.api.jackson.request.FkApiRequestUrl("http://" + device.server.host() + "/mapi/2/dl?id=TRK2", com.flipkart.api.jackson.request.FkApiRequest.RequestType.TRACK));
+                    new com.flipkart.api.jackson.request.FkApiRequestUrl("http://" + device.server.host() + "/mapi/2/dlcallback?id=TRK2", com.flipkart.api.jackson.request.FkApiRequest.RequestType.TRACK));
         row(list, 1).findViewById(R.id.button_download).performClick();
         assertTrue(device.waitFor(() -> DownloadQueue.instance.getError("TRK2") != null, 8000));
         assertEquals(PendingDownloadSong.ERROR_DOWNLOAD_QUOTA_EXCEEDED, DownloadQueue.instance.getError("TRK2").errcode);

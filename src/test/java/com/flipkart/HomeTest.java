@@ -45,6 +45,20 @@ public class HomeTest extends AppTest {
         click(page, "Tamil");
         waitText(page, "Kadhal Mazhai");
         assertEquals(2, FlytePreferenceManager.instance.getRecentLanguageCount());
+        click(page, "TAMIL");
+        waitText(page, "Hindi");
+        click(page, "Hindi");
+        waitText(page, "Dil Se Dil");
+        assertEquals(3, FlytePreferenceManager.instance.getRecentLanguageCount());
+
+        controller.pause().stop().destroy();
+        launch();
+        waitText(page, "Dil Se Dil");
+        click(page, "HINDI");
+        waitText(page, "English");
+        click(page, "English");
+        waitText(page, "Open Road");
+        assertEquals("English", FlytePreferenceManager.instance.getLanguages().get(0).languageName());
     }
 
     @Test

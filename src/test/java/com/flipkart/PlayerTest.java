@@ -96,18 +96,37 @@ public class PlayerTest extends AppTest {
         }
     }
 
+    /** Taps the remove button of the queue row at the position. */
+    private void removeQueueRow(int position) {
+        android.view.View screen = find(page.getWindow().getDecorView(), "Clear all");
+        while (screen.findViewById(android.R.id.list) == null)
+            screen = (android.view.View) screen.getParent();
+        android.widget.ListView queue = screen.findViewById(android.R.id.list);
+        queue.getChildAt(position - queue.getFirstVisiblePosition()).findViewById(R.id.button_player_remove).performClick();
+        device.settle(200);
+    }
+
     @Test
     public void nowPlayingScreenControlsThePlayer() throws Exception {
         playAllFromLibrary();
         page.toggle();
         click(page, "Now playing");
         waitText(page, "City Lights");
-        page.findViewById(R.id.control_forward).performClick();
+        page.findViewById(R.id.control_hide_player).performClick();
         device.settle(200);
-        waitText(page, "Last Train");
+        removeQueueRow(1);
+        assertEquals(2, player.getTotalTracksInQueue());
+        assertEquals("City Lights", player.getQueue().get(0).getTitle());
+        assertEquals("Neon Rain", player.getQueue().get(1).getTitle());
         page.findViewById(R.id.control_play).performClick();
         device.settle(100);
         assertEquals(PlayerService.TPlayerState.EStatePaused, player.getState());
+        page.findViewById(R.id.control_forward).performClick();
+        device.settle(200);
+        assertEquals("Neon Rain", player.getCurrentSongTitle());
+        removeQueueRow(1);
+        assertEquals(1, player.getTotalTracksInQueue());
+        assertEquals("City Lights", player.getQueue().get(0).getTitle());
         click(page, "Clear all");
         device.settle(200);
         assertEquals(0, player.getTotalTracksInQueue());

@@ -24,11 +24,15 @@ import org.robolectric.shadows.ShadowLog;
 public class PushTest extends AppTest {
 
     private void deliverPush(String min, String max) {
+        deliverPush(min, max, "Flyte%20news", "Fresh%20Tamil%20music%20is%20in");
+    }
+
+    private void deliverPush(String min, String max, String title, String description) {
         Context app = RuntimeEnvironment.getApplication();
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
         message.putExtra("alert", "New%20albums");
-        message.putExtra("title", "Flyte%20news");
-        message.putExtra("description", "Fresh%20Tamil%20music%20is%20in");
+        message.putExtra("title", title);
+        message.putExtra("description", description);
         message.putExtra("minAppVersion", min);
         if (max != null)
             message.putExtra("maxAppVersion", max);
@@ -51,15 +55,18 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void messageInsideTheVersionWindowIsShownAndOpensTheAlert() {
+    public void messageInsideTheVersionWindowIsShownAndOpensTheLatestAlert() {
         launch();
         deliverPush("1", "10");
         assertTrue(device.waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 1, 5000));
+        deliverPush("1", "10", "Punjabi%20hits", "Second%20message");
+        assertTrue(device.waitFor(() -> "Punjabi hits".equals(shadowOf(notifications()).getAllNotifications().get(0)
+                .extras.getString(Notification.EXTRA_TITLE)), 5000));
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         AlertMessageActivity alert = Robolectric.buildActivity(AlertMessageActivity.class, tap).setup().get();
-        waitText(alert, "FLYTE NEWS");
-        waitText(alert, "Fresh Tamil music is in");
+        waitText(alert, "PUNJABI HITS");
+        waitText(alert, "Second message");
     }
 
     @Test

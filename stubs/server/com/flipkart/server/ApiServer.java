@@ -390,6 +390,8 @@ public class ApiServer implements HttpHandler {
 			return download(q, s);
 		if (route.equals("dlcallback")) {
 			callbacks.merge(q.get("id"), 1, Integer::sum);
+			if (s.account != null)
+				s.account.downloads.merge(q.get("id"), 1, Integer::sum);
 			return ok(map());
 		}
 		return error(404, "UNKNOWN_API", "Unknown API " + route);
@@ -475,6 +477,7 @@ public class ApiServer implements HttpHandler {
 				t.album.rating, t.duration);
 		attrs.put("release_date", "Mon Jan 02 00:00:00 IST " + t.album.year);
 		m.put("attributesOriginal", attrs);
+		m.put("ugc_rating", t.album.rating);
 		if (account != null) {
 			int done = account.downloads.getOrDefault(t.id, 0);
 			m.put("downloads", map("complete", String.valueOf(done), "remaining",
@@ -869,7 +872,6 @@ public class ApiServer implements HttpHandler {
 		int done = s.account.downloads.getOrDefault(t.id, 0);
 		if (done >= DOWNLOAD_QUOTA)
 			return ok(map("url", "", "callback_href", "", "ERROR_CODE", "DOWNLOAD_QUOTA_EXCEEDED"));
-		s.account.downloads.put(t.id, done + 1);
 		String url = "http://" + host() + "/media/track/" + t.id + "_" + q.getOrDefault("bit_rate", "128") + ".mp3";
 		return ok(map("url", encodeUrl(url), "callback_href", href("dlcallback", "id", t.id), "ERROR_CODE", ""));
 	}

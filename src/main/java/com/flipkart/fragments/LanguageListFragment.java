@@ -223,7 +223,8 @@ public class LanguageListFragment extends ListFragment{
             	FlytePreferenceManager.instance.setRecentLanguageCount(recentLanguageCount);
             }
             
-            /*Move the language just after the recent list back to its original order among all languages*/
+            /*Move the language just after the recent list, if there is one, back to its original order among all languages*/
+            if(recentLanguageCount < languageList.size()){
             Language language2 = languageList.get(recentLanguageCount);
             
             int index = recentLanguageCount + 1;
@@ -237,6 +238,7 @@ public class LanguageListFragment extends ListFragment{
             	// before the first larger original position. Example: originals 7 at r, then 2, 6,
             	// 9: the scan stops at 9, and 7 ends between 6 and 9.
             	languageList.add(index - 1, languageList.remove(recentLanguageCount));
+            }
             }
             
             // The order is persisted only when the selection changes.

@@ -148,8 +148,8 @@ public class PushNotificationManager implements HttpResponseItf {
             notificationIntent.putExtra(KEY_TITLE, title);
             notificationIntent.putExtra(KEY_DESCRIPTION, description);
 
-            // FLAG_ONE_SHOT lets the pending intent fire only once.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            // FLAG_ONE_SHOT lets the pending intent fire only once; FLAG_UPDATE_CURRENT gives it this message's extras.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             nbuilder = new NotificationCompat.Builder(context);
 
@@ -216,13 +216,13 @@ public class PushNotificationManager implements HttpResponseItf {
         }
     }
 
+    /** Where the push registrations go: a setting. */
+    public static String pushHost = "https://push.mob1.stackmob.com";
+
     /**
      * Records the token before sending it. Token and userId are formatted into the JSON unescaped,
      * so neither may contain a quote or a backslash. The book id is null for push requests.
      */
-    /** Where the push registrations go: a setting. */
-    public static String pushHost = "https://push.mob1.stackmob.com";
-
     public void registerWithStackMob(String token) {
 
         lastRegistrationId = token;
