@@ -53,7 +53,7 @@ public class DownloadTest extends AppTest {
         row(list, 1).findViewById(R.id.button_download).performClick();
         assertEquals("Download(s) are initiated.", ShadowToast.getTextOfLatestToast());
         File mp3 = downloaded("Pehli-Baarish.mp3");
-        assertTrue(device.waitFor(() -> device.server.callbacks("TRK2") == 1, 15000));
+        assertTrue(device.waitFor(() -> device.server.downloads("asha@example.com", "TRK2") == 1, 15000));
         assertEquals("Flyte:TRK2", new Mp3File(mp3.getPath()).getId3v2Tag().getEncoder());
         assertTrue(device.waitFor(() -> text(row(list, 1)).contains("Play"), 5000));
 
@@ -97,9 +97,9 @@ public class DownloadTest extends AppTest {
         assertFalse(mp3.exists());
         DownloadQueue.instance.togglePause(DownloadQueue.instance.get("TRK2"), page);
         assertTrue(device.waitFor(() -> mp3.exists(), 15000));
-        assertTrue(device.waitFor(() -> device.server.callbacks("TRK2") == 1, 5000));
+        assertTrue(device.waitFor(() -> device.server.downloads("asha@example.com", "TRK2") == 1, 5000));
         device.settle(500);
-        assertEquals(1, device.server.callbacks("TRK2"));
+        assertEquals(1, device.server.downloads("asha@example.com", "TRK2"));
     }
 
     private long urlRequests() {

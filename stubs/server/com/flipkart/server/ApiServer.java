@@ -73,7 +73,7 @@ public class ApiServer implements HttpHandler {
 		int wallet;
 		boolean hasAddress;
 		final Map<String, Long> owned = new LinkedHashMap<String, Long>();
-		final Map<String, Integer> downloads = new HashMap<String, Integer>();
+		final Map<String, Integer> downloads = new ConcurrentHashMap<String, Integer>();
 	}
 
 	static class Session {
@@ -90,7 +90,6 @@ public class ApiServer implements HttpHandler {
 	private final Map<String, String> signInTokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> paymentReturnUrls = new ConcurrentHashMap<String, String>();
 	private final Set<String> pushTokens = Collections.synchronizedSet(new LinkedHashSet<String>());
-	private final Map<String, Integer> callbacks = new ConcurrentHashMap<String, Integer>();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final AtomicLong sequence = new AtomicLong(1000);
 	private final Random random = new Random();
@@ -169,9 +168,9 @@ public class ApiServer implements HttpHandler {
 		return pushTokens;
 	}
 
-	public int callbacks(String trackId) {
-		Integer n = callbacks.get(trackId);
-		return n == null ? 0 : n;
+	/** Completed downloads of the track that the account has reported through the callback. */
+	public int downloads(String email, String trackId) {
+		return accounts.get(email).downloads.getOrDefault(trackId, 0);
 	}
 
 	/** Paths of the requests taken so far, in order. */
@@ -389,7 +388,6 @@ public class ApiServer implements HttpHandler {
 		if (route.equals("dl"))
 			return download(q, s);
 		if (route.equals("dlcallback")) {
-			callbacks.merge(q.get("id"), 1, Integer::sum);
 			if (s.account != null)
 				s.account.downloads.merge(q.get("id"), 1, Integer::sum);
 			return ok(map());
