@@ -97,9 +97,11 @@ public class ArtistDetailsActivity extends FragmentActivity implements FilterObs
             // 1 selects the songs of an artist
             songListFragment = SongListFragment.newInstance(1, artistId, artist.getName());
 
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.artist_details, songListFragment);
-            ft.commit();
+            if (savedInstanceState == null) {
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.artist_details, songListFragment);
+                ft.commit();
+            }
         } catch (Exception e) {
             ErrorReporter.logError(e);
             Toast.makeText(this, "Artist Page can't be opened", Toast.LENGTH_LONG).show();
