@@ -406,7 +406,6 @@ public class LibraryMainFragment extends Fragment {
         // The tabs are bound to the pager after it has its adapter and starting page.
         mFixedTabs.setViewPager(mPager);
         
-        sendAnalytics(iSongsTabPageName, iSongsTabPageType);
         setSlidingTouch(mPager.getCurrentItem());
         
         // Keeps the last selected index current, so onResume reports the tab the user is on.
@@ -449,8 +448,10 @@ public class LibraryMainFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Resets the shared image downloader when this view goes away.
+        // Resets the shared image downloader when this view goes away, and drops the close
+        // listener that refers to this view's pager.
         DrawableBackgroudDownloader.instance.reset();
+        FlyteMainPage.instance.getSlidingMenu().setOnCloseListener(null);
         super.onDestroyView();
     }
 
