@@ -79,10 +79,11 @@ public class HomePagerViewAdapter extends FragmentStatePagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
     	Fragment iFragment = null;
         Object obj = super.instantiateItem(container, position);
+        iPageReferenceMap.put(position, (Fragment)obj);
         // Restored fragments keep their old data until updateView re-reads the cache, hence the
         // refresh while state is below UPDATED.
         if(state != UPDATED){
-        	if ((iLandingPageData.getCategories().get(position).getType().equals("digitalsongs")) || (obj instanceof HomePagerTrackView)) {
+        	if (obj instanceof HomePagerTrackView) {
         		iFragment = (HomePagerTrackView)obj;
 	        	((HomePagerTrackView)iFragment).updateView();
 	    	} else if (obj instanceof HomePagerGridView) {
