@@ -308,10 +308,12 @@ public class NewTrackListAdapter extends SearchListArrayAdapter<NewTrackListAdap
 			}
 
 			// The text is set for any state, but the duration is only made visible in the
-			// NOT_BOUGHT branch. A zero length, shown as "00:00", is skipped.
+			// NOT_BOUGHT branch. A zero length, shown as "00:00", leaves it blank.
 			if (holder.duration != null
 					&& song.getDurationString().compareToIgnoreCase("00:00") != 0) {
 				holder.duration.setText(song.getDurationString());
+			} else if (holder.duration != null) {
+				holder.duration.setText("");
 			}
 
 			holder.rating.setEnabled(true);
@@ -395,6 +397,7 @@ public class NewTrackListAdapter extends SearchListArrayAdapter<NewTrackListAdap
 						// stays visible but cannot be clicked.
 						holder.artist.setText("N/A");
 						
+						holder.actionBtn.setText("");
 						holder.actionBtn.setClickable(false);
 					}
 				}
@@ -432,6 +435,9 @@ public class NewTrackListAdapter extends SearchListArrayAdapter<NewTrackListAdap
 				// past the fourth not shown. album_list must be set and non-empty whenever
 				// showAlbumRecommendation is true. A size of 0 falls into default, and get(0)
 				// throws.
+				holder.layout.findViewById(R.id.recommendationLong).setVisibility(View.GONE);
+				holder.layout.findViewById(R.id.recommendationTwo).setVisibility(View.GONE);
+				holder.layout.findViewById(R.id.recommendationFour).setVisibility(View.GONE);
 				switch (album_list.size()) {
 				case 1: {
 
@@ -842,7 +848,7 @@ public class NewTrackListAdapter extends SearchListArrayAdapter<NewTrackListAdap
 	 */
 	public void updateSamplePlayView(ViewHolder holder, int position,
 			String code) {
-		if (SamplePlayer.isPlaying == true
+		if (SamplePlayer.isPlaying == true && code != null
 				&& SamplePlayer.currentId.compareToIgnoreCase(code) == 0) {
 			holder.iSamplePlayView.setVisibility(View.VISIBLE);
 			holder.iSamplePlayView.setTag(Integer.valueOf(position));
