@@ -86,8 +86,8 @@ public class AnalyticsRequest {
 	{
 		tracker.events = productView;
 		tracker.eVar26 = obj.getTitle();
-		tracker.eVar1 = obj.getGenre() != null && obj.getGenre().endsWith("|") ? obj.getGenre().substring(0, obj.getGenre().length() - 2) : obj.getGenre();
-		tracker.eVar2 = obj.getLanguage() != null && obj.getLanguage().endsWith("|") ? obj.getLanguage().substring(0, obj.getLanguage().length() - 2) : obj.getLanguage();
+		tracker.eVar1 = obj.getGenre() != null && obj.getGenre().endsWith("|") ? obj.getGenre().substring(0, obj.getGenre().length() - 1) : obj.getGenre();
+		tracker.eVar2 = obj.getLanguage() != null && obj.getLanguage().endsWith("|") ? obj.getLanguage().substring(0, obj.getLanguage().length() - 1) : obj.getLanguage();
 		tracker.eVar18 = obj.getLabel();
 		// Products string fields are category;product;quantity;price;events;eVars, so the category
 		// is left empty here.
@@ -175,7 +175,7 @@ public class AnalyticsRequest {
 
 	public void setTrackEnqueParams(String playListName)
 	{
-		tracker.events = "events14";//QueueTrack
+		tracker.events = "event14";//QueueTrack
 		tracker.eVar41 = playListName;
 	}
 
@@ -183,7 +183,7 @@ public class AnalyticsRequest {
 	{
 		tracker.eVar23 = "Wallet";
 		tracker.eVar25 = productType;
-		tracker.products = "," + ";" + obj.getId() + ";;event24=" + obj.getCost() + ";;eVar22=" + obj.getGenre();
+		tracker.products = ";" + obj.getId() + ";;;event24=" + obj.getCost() + ";eVar22=" + obj.getGenre();
 	}
 
 	public void setAlbumRecommendationsLoadedParams(String productId, int count) {
@@ -216,7 +216,7 @@ public class AnalyticsRequest {
 		// Records the current pageName, so setPageParams must run first.
 		tracker.eVar20 = tracker.pageName;
 
-		tracker.eVar1 = obj.getGenre() != null && obj.getGenre().endsWith("|") ? obj.getGenre().substring(0, obj.getGenre().length() - 2) : obj.getGenre();
+		tracker.eVar1 = obj.getGenre() != null && obj.getGenre().endsWith("|") ? obj.getGenre().substring(0, obj.getGenre().length() - 1) : obj.getGenre();
 		tracker.products = ";" + obj.getId() + ";;;;eVar22=Album";
 	}
 	
@@ -229,7 +229,7 @@ public class AnalyticsRequest {
 		
 		tracker.eVar20 = tracker.pageName;
 
-		tracker.eVar1 = obj.getGenre() != null && obj.getGenre().endsWith("|") ? obj.getGenre().substring(0, obj.getGenre().length() - 2) : obj.getGenre();
+		tracker.eVar1 = obj.getGenre() != null && obj.getGenre().endsWith("|") ? obj.getGenre().substring(0, obj.getGenre().length() - 1) : obj.getGenre();
 		tracker.products = ";" + obj.getId() + ";;;;eVar22=Track";
 	}
 
@@ -242,8 +242,8 @@ public class AnalyticsRequest {
 			tracker.events = productView;
 		
 		tracker.eVar26 = title;
-		tracker.eVar1 = genre != null && genre.endsWith("|") ? genre.substring(0, genre.length() - 2) : genre;
-		tracker.eVar2 = language != null && language.endsWith("|") ? language.substring(0, language.length() - 2) : language;
+		tracker.eVar1 = genre != null && genre.endsWith("|") ? genre.substring(0, genre.length() - 1) : genre;
+		tracker.eVar2 = language != null && language.endsWith("|") ? language.substring(0, language.length() - 1) : language;
 		tracker.eVar18 = label;
 		tracker.products = ";" + productId + ";;;;evar22=Album";
 	}
@@ -274,7 +274,7 @@ public class AnalyticsRequest {
 		tracker.eVar25 = orderId;//OrderId
 
 		tracker.eVar26 = prodObj.getTitle();
-		tracker.eVar2 = prodObj.getLanguage() != null && prodObj.getLanguage().endsWith("|") ? prodObj.getLanguage().substring(0, prodObj.getLanguage().length() - 2) : prodObj.getLanguage();
+		tracker.eVar2 = prodObj.getLanguage() != null && prodObj.getLanguage().endsWith("|") ? prodObj.getLanguage().substring(0, prodObj.getLanguage().length() - 1) : prodObj.getLanguage();
 		tracker.eVar18 = prodObj.getLabel();
 		tracker.eVar23 = "Wallet";
 		// Quantity is fixed at 1, with the selling price as the price field.
@@ -292,7 +292,7 @@ public class AnalyticsRequest {
 		tracker.eVar25 = orderId;//OrderId
 
 		tracker.eVar26 = prodObj.getTitle();
-		tracker.eVar2 = prodObj.getLanguage() != null && prodObj.getLanguage().endsWith("|") ? prodObj.getLanguage().substring(0, prodObj.getLanguage().length() - 2) : prodObj.getLanguage();
+		tracker.eVar2 = prodObj.getLanguage() != null && prodObj.getLanguage().endsWith("|") ? prodObj.getLanguage().substring(0, prodObj.getLanguage().length() - 1) : prodObj.getLanguage();
 		tracker.eVar18 = prodObj.getLabel();
 		tracker.eVar23 = "Wallet";
 		tracker.products = ";" + prodObj.getId() + ";1;" + prodObj.getSellingPrice() + ";;evar22=Track";
