@@ -10,15 +10,20 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * https sockets from an SSLContext that checks servers with EasyX509TrustManager.
+ * https sockets from an SSLContext that checks servers with EasyX509TrustManager. Each socket's
+ * host name is then checked against the server's certificate.
  */
 public class EasySSLSocketFactory implements LayeredSocketFactory {
 
 	private SSLContext sslcontext = null;
+
+	private static final X509HostnameVerifier HOSTNAME_VERIFIER = new BrowserCompatHostnameVerifier();
 
 	private SSLContext getSSLContext() throws IOException {
 		if (sslcontext == null) {
@@ -41,6 +46,7 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 		}
 		sslsock.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
 		sslsock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+		HOSTNAME_VERIFIER.verify(host, sslsock);
 		return sslsock;
 	}
 
@@ -53,6 +59,8 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		HOSTNAME_VERIFIER.verify(host, sslSocket);
+		return sslSocket;
 	}
 }
