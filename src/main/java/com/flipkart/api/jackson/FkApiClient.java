@@ -118,6 +118,8 @@ public enum FkApiClient {
 			ErrorReporter.logError(e);
 		} catch (Exception e) {
 			ErrorReporter.logError(e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
