@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
@@ -482,6 +483,8 @@ public class JsonDeserializer {
 			    jp.nextToken();
 			    if ("url".equals(currentFieldName)) {
 				album.setImage(jp.getText());
+			    } else {
+				jp.skipChildren();
 			    }
 			}
 		    } else {
@@ -870,6 +873,8 @@ public class JsonDeserializer {
 			    jp.nextToken();
 			    if ("url".equals(currentFieldName)) {
 				track.setImage(jp.getText());
+			    } else {
+				jp.skipChildren();
 			    }
 			}
 		    } else {
@@ -1181,9 +1186,9 @@ public class JsonDeserializer {
 				// Any date that does not match the pattern leaves the release date null instead of
 				// failing the track.
 				try {
-				    // Day and month names are matched in the device's default locale, so English
-				    // names only parse where that locale uses them.
-				    SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy");
+				    // Day and month names are matched in English, whatever the device's default
+				    // locale.
+				    SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy", Locale.ENGLISH);
 				    track.setReleaseDate(sdf.parse(releaseDate));
 				} catch (Exception e) {
 				    track.setReleaseDate(null);
