@@ -589,7 +589,7 @@ public class ApiServer implements HttpHandler {
 					for (Contributor c : a.contributors)
 						cs.add(map("qualifier", c.role, "value", c.name));
 					products.add(map("id", a.id, "title", a.title, "image", images(a.id), "attributesOriginal",
-							map("contributor", cs)));
+							map("song_rating", String.valueOf(a.rating), "contributor", cs)));
 				}
 			}
 		return ok(map("products", products));

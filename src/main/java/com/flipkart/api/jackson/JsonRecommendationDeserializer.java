@@ -80,7 +80,7 @@ public class JsonRecommendationDeserializer extends JsonDeserializer {
 				while (jp.nextToken() != JsonToken.END_OBJECT) {
 					String field = jp.getCurrentName();
 
-					if ("song_rating".equals(field)) {
+					if ("song_rating".equals(field) && jp.getCurrentToken() != JsonToken.FIELD_NAME) {
 						String product_rating = jp.getText();
 						album.setRating(Float.parseFloat(product_rating));
 					} else if ("contributor".equals(field)) {
