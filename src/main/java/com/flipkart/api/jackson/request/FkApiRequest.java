@@ -70,16 +70,16 @@ public abstract class FkApiRequest {
 	}
 
 	/**
-	 * The session ids are URL-encoded, while client and scheme are appended as they are. The
-	 * checksum covers everything before it.
+	 * The session ids are URL-encoded and left out when null, while client and scheme are
+	 * appended as they are. The checksum covers everything before it.
 	 */
 	public FkApiRequest(String url) {
 		super();
 		try {
 			this.url = url;
-			this.url += "&sid=" + URLEncoder.encode(appSettings.instance.getSid(), "UTF-8");
-			this.url += "&nsid="+ URLEncoder.encode(appSettings.instance.getNsid(), "UTF-8");
-			this.url += "&vid="+ URLEncoder.encode(appSettings.instance.getVid(), "UTF-8");
+			this.url += encodedParam("sid", appSettings.instance.getSid());
+			this.url += encodedParam("nsid", appSettings.instance.getNsid());
+			this.url += encodedParam("vid", appSettings.instance.getVid());
 			this.url += "&client=" + appSettings.instance.getDeviceName();
 			this.url += "&scheme=" + appSettings.instance.getScheme();
 			this.url += "&checksum=" + Utils.generateChecksum(this.url);
@@ -88,6 +88,11 @@ public abstract class FkApiRequest {
 		}
 
 		
+	}
+
+	private static String encodedParam(String key, String val)
+			throws UnsupportedEncodingException {
+		return val == null ? "" : "&" + key + "=" + URLEncoder.encode(val, "UTF-8");
 	}
 
 	/**
@@ -158,6 +163,11 @@ public abstract class FkApiRequest {
 		FkApiRequest anotherReq = (FkApiRequest) o;
 		String hisUrl = anotherReq.generateUrl(), myUrl = this.generateUrl();
 		return hisUrl.equals(myUrl);
+	}
+
+	@Override
+	public int hashCode() {
+		return generateUrl().hashCode();
 	}
 
 	/**
