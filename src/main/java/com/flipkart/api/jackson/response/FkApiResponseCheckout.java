@@ -19,8 +19,8 @@ public class FkApiResponseCheckout extends FkApiResponse {
 
 	@Override
 	protected void parseResponse(JsonParser jp) {
-		// After parsing, a reply without orderId yields "" rather than null. Before parsing, the
-		// getter returns null.
+		// After parsing, a reply without orderId yields "" rather than null. Before parsing, or
+		// if the reply cannot be parsed, the getter returns null.
 		orderId = "";
 
 		try {
@@ -37,7 +37,9 @@ public class FkApiResponseCheckout extends FkApiResponse {
 				jp.skipChildren();
 			}
 		} catch (JsonParseException e) {
+			orderId = null;
 		} catch (IOException e) {
+			orderId = null;
 		}
 	}
 }
