@@ -67,7 +67,13 @@ public class FkApiResponseListPage extends FkApiResponse {
 				parser.skipChildren();
 			}
 		} catch (JsonParseException jpe) {
+			jpe.printStackTrace();
+			title = "";
+			product_list = new ArrayList<Album>();
 		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			title = "";
+			product_list = new ArrayList<Album>();
 		}
 	}
 
