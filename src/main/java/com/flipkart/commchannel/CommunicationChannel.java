@@ -183,8 +183,14 @@ public enum CommunicationChannel {
 	public void sendRequest(Context context,String msg ,final FkApiRequest req,final OnApiResponseListener listener) {
 		if(FkApiClient.AVAIL_PLAT.ANDROID == FkApiClient.PLATFORM) {
 			req.setSource(context.getClass().getName());
-			if(msg != null)
-				dialogs.put(req.generateUrl(), ProgressDialog.show(context, "", msg, true));
+			if(msg != null) {
+				ProgressDialog old = dialogs.put(req.generateUrl(), ProgressDialog.show(context, "", msg, true));
+				if(old != null) {
+					try {
+						old.dismiss();
+					} catch (IllegalArgumentException e) {}
+				}
+			}
 		}
 		sendRequest(req, listener);
 	}
