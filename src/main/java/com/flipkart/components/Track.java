@@ -35,6 +35,9 @@ public class Track extends Product {
         performLoad(aJSONObject);
     }
     public void addImage(ProductImage aImage){
+    	if(imageSet==null){
+    		imageSet = new ArrayList<ProductImage>();
+    	}
     	imageSet.add(aImage);
     }
     public void clearImages(){
