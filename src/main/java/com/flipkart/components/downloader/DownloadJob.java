@@ -58,13 +58,13 @@ public class DownloadJob implements Runnable, Observer {
 	}
 	
 	
-	TJobState        				iJobState;
-	boolean          				iCancelled;
-	HttpGet              			iDlUrlReqHandler;
+	volatile TJobState        		iJobState;
+	volatile boolean          		iCancelled;
+	volatile HttpGet              	iDlUrlReqHandler;
 	private static final String		TAG			  		= "DownloadJob";
 	private static final int KEYLENGTH = 32;
 	private static final String HASH_ALGO = "MD5";
-	HttpURLConnection 				iDownloadConn;
+	volatile HttpURLConnection 		iDownloadConn;
 	Object        					iJobStateLock = new Object();
 	private PendingDownloadSong     song;
 	private Context iContext;
@@ -97,7 +97,7 @@ public class DownloadJob implements Runnable, Observer {
 				return false;
 			}			
 		});
-    	if(tempFiles.length > 0){
+    	if(tempFiles != null && tempFiles.length > 0){
     		for(File file : tempFiles){
     			String fileBitrate = file.getName().substring(file.getName().lastIndexOf(".") + 1);
     			if(!song.getBitrate().equalsIgnoreCase(fileBitrate)){
@@ -220,12 +220,14 @@ public class DownloadJob implements Runnable, Observer {
 			fos = new FileOutputStream(outputFile, shouldRequestRange);
 			if(this.lock != null) {
 				Logger.warn(TAG, "lock is not null");
+				try { fos.close(); } catch (Exception e) { /* Don't do anything */ }
 				return false;
 			}
 			// get a lock on it (needs to be released)
 			this.lock  = fos.getChannel().tryLock();
 			if(this.lock == null || !this.lock.isValid()){
 				Logger.warn(TAG, "could not acquire lock");
+				try { fos.close(); } catch (Exception e) { /* Don't do anything */ }
 				return false;
 			}
 			
@@ -292,7 +294,7 @@ public class DownloadJob implements Runnable, Observer {
 					if(song.getFileName().endsWith(".mp3")) {
 						newName = String.valueOf(song.getFileName().substring(0, song.getFileName().indexOf(".mp3"))) + "_" + ++i + ".mp3";
 					} else {
-						newName = String.valueOf(song.getFileName())  + ".mp3";
+						newName = String.valueOf(song.getFileName()) + (i++ == 0 ? "" : "_" + i) + ".mp3";
 					}
 					temp = new File(dir, newName);
 				}
@@ -629,7 +631,10 @@ public class DownloadJob implements Runnable, Observer {
 				Logger.verbose(TAG, "update::cancelling the download");
 				try {
 					this.iCancelled = true;
-					iDownloadConn.disconnect();
+					HttpURLConnection conn = iDownloadConn;
+					if (conn != null) {
+						conn.disconnect();
+					}
 
 				} catch(Exception e){
 					Logger.debug(TAG, String.format("An error occured while trying to stop an active download [%s]", (e != null && e.getMessage() != null)?e.getMessage():"Unknown"));
@@ -639,7 +644,10 @@ public class DownloadJob implements Runnable, Observer {
 				Logger.verbose(TAG, "update::cancelling the download url fetch operation");
 				try {
 					this.iCancelled = true;
-					iDlUrlReqHandler.abort();
+					HttpGet req = iDlUrlReqHandler;
+					if (req != null) {
+						req.abort();
+					}
 				} catch(Exception e){
 					Logger.debug(TAG, String.format("An error occured while trying to stop a request that was fetching a download url [%s]", (e != null && e.getMessage() != null)?e.getMessage():"Unknown"));
 				}
