@@ -331,8 +331,10 @@ public enum DownloadQueue {
 				|| song.getStatus() == Status.WAITING && getActiveCount() >= DownloadScheduler.limit) {
 			song.setStatus(Status.PAUSED);
 			song.notifyObservers();
-			if(waiting.contains(track.getFsn())) {
-				waiting.remove(track.getFsn());
+			synchronized (iQueueLock) {
+				if(waiting.contains(track.getFsn())) {
+					waiting.remove(track.getFsn());
+				}
 			}
 			new Thread(new Runnable() {
 				
