@@ -74,8 +74,10 @@ public class DownloadScheduler implements DownloadingSongsInfoFetcherObserver {
 					returnValue = false;
 				}else {
 					DownloadJob job;
+					boolean noneActive;
 					synchronized (iActiveQueueLock) {
 						job = active.remove(fsn);
+						noneActive = active.isEmpty();
 					}
 					if (job != null) {
 						boolean success = false;
@@ -84,7 +86,7 @@ public class DownloadScheduler implements DownloadingSongsInfoFetcherObserver {
 						}
 						EventRegistry.instance.fire(new DownloadStartCompleteEvent(success,job.getSong()));
 					}
-					if (DownloadQueue.instance.getWaitingCount() <= 0) {
+					if (noneActive && DownloadQueue.instance.getWaitingCount() <= 0) {
 						EventRegistry.instance.fire(new NoActiveDownloadsEvent());
 						observer.stopForeground();
 					}
@@ -212,7 +214,8 @@ public class DownloadScheduler implements DownloadingSongsInfoFetcherObserver {
 				aSong = DownloadQueue.instance.getNextWaiting();
 				if (aSong == null) {
 					addedAsActive = false;
-					releaseSystemLocks();
+					if (active.isEmpty())
+						releaseSystemLocks();
 				}
 				else {
 					acquireSystemLocks();
