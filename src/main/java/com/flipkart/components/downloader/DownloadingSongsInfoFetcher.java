@@ -59,13 +59,14 @@ public class DownloadingSongsInfoFetcher implements Runnable {
 			}
 		}
 		
-		// songsList is null when storage could not be read, and it is passed on unchanged.
+		// songsList is null when storage could not be read, and that is reported as an error.
 		// Exceptions from the observer are logged, not rethrown.
 		try {
-			if (iObserver != null) {
-				iObserver.offerSongsInfoFetcherEvent(this, DownloadingSongsInfoFetcherObserver.TSongsInfoFetcherEvent.EEventSongsList, songsList);
-			} else {
-				iObserver.offerSongsInfoFetcherError(this, DownloadingSongsInfoFetcherObserver.TSongsInfoFetcherError.EErrorGeneral, null);
+			DownloadingSongsInfoFetcherObserver observer = iObserver;
+			if (observer != null && songsList != null) {
+				observer.offerSongsInfoFetcherEvent(this, DownloadingSongsInfoFetcherObserver.TSongsInfoFetcherEvent.EEventSongsList, songsList);
+			} else if (observer != null) {
+				observer.offerSongsInfoFetcherError(this, DownloadingSongsInfoFetcherObserver.TSongsInfoFetcherError.EErrorGeneral, null);
 			}
 		} catch (Exception e) {
 			Map<String,Object> errorContext = new HashMap<String,Object>();
