@@ -10,9 +10,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class ImageDownloader implements Runnable {
-	private Drawable iImage;
+	private volatile Drawable iImage;
 	private String iImageUrl;
-	private TState iState;
+	private volatile TState iState;
 
 	public static enum TState {
 		EStateRequestInit, EStateRequestActive, EStateRequestComplete
@@ -57,8 +57,9 @@ public class ImageDownloader implements Runnable {
 
 	@Override
 	public void run() {
+		InputStream in = null;
 		try {
-			InputStream in = getInputStream(iImageUrl);
+			in = getInputStream(iImageUrl);
 			// The wrapper makes skip() keep going until n bytes are passed or the stream ends, so
 			// the image decoder is never left short by a skip that returned 0 early.
 			iImage = Drawable.createFromStream(new FlushedInputStream(in),
@@ -69,6 +70,12 @@ public class ImageDownloader implements Runnable {
 			// still becomes complete, so callers must null-check getBitmap().
 			iImage = null;
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 			iState = TState.EStateRequestComplete;
 
 		}
