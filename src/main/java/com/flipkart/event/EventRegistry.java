@@ -2,10 +2,10 @@ package com.flipkart.event;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A single shared dispatcher where handlers are keyed first by exact event class, then by numeric
@@ -14,7 +14,7 @@ import java.util.Map;
 public enum EventRegistry {
     instance;
 
-    Map<Class<? extends Event>, Map<Double, List<EventHandler>>> registry = new HashMap<Class<? extends Event>, Map<Double, List<EventHandler>>>();
+    Map<Class<? extends Event>, Map<Double, List<EventHandler>>> registry = new ConcurrentHashMap<Class<? extends Event>, Map<Double, List<EventHandler>>>();
 
     public void fire(Event event) {
         // Lookup uses the runtime class only, so handlers registered for a superclass are never
@@ -40,20 +40,22 @@ public enum EventRegistry {
     }
 
     public void register(Class<? extends Event> event, EventHandler handler, double order) {
-        if (!registry.containsKey(event)) {
-            registry.put(event, new HashMap<Double, List<EventHandler>>());
-        }
+        synchronized (registry) {
+            if (!registry.containsKey(event)) {
+                registry.put(event, new ConcurrentHashMap<Double, List<EventHandler>>());
+            }
 
-        if (registry.get(event).get(order) == null) {
-            registry.get(event).put(order, new LinkedList<EventHandler>());
+            if (registry.get(event).get(order) == null) {
+                registry.get(event).put(order, new LinkedList<EventHandler>());
+            }
         }
 
         // A duplicate under the same order is skipped by equals, but the same handler under
         // another order is added again.
-        if (!registry.get(event).get(order).contains(handler)) {
-            List<EventHandler> eventHandlers = registry.get(event).get(order);
-            synchronized (eventHandlers)
-            {
+        List<EventHandler> eventHandlers = registry.get(event).get(order);
+        synchronized (eventHandlers)
+        {
+            if (!eventHandlers.contains(handler)) {
                 eventHandlers.add(handler);
             }
         }
