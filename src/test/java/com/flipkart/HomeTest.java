@@ -69,6 +69,9 @@ public class HomeTest extends AppTest {
         waitText(page, "Go to library");
         click(page, "Retry");
         waitText(page, "Go to library");
+        device.server.stop();
+        click(page, "Retry");
+        waitText(page, "Go to library");
         click(page, "Go to library");
         waitText(page, "SONGS");
     }

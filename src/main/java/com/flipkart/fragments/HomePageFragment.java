@@ -98,9 +98,9 @@ public class HomePageFragment extends Fragment implements OnApiResponseListener 
 	}
 
 	private boolean displayCache(final LandingPageData iLandingPageData, final int currentPage) {
-		// Builds the pager only when no adapter exists yet. Otherwise it returns false, and the
-		// caller only sends analytics for the current page.
-		if (mAdapter == null) {
+		// Builds the pager when no adapter exists yet or the current pager has none. Otherwise it
+		// returns false, and the caller hides the loading view and sends analytics for the current page.
+		if (mAdapter == null || mPager.getAdapter() == null) {
 			mAdapter = new HomePagerViewAdapter(
 					getChildFragmentManager(),
 					iLandingPageData,
@@ -195,6 +195,7 @@ public class HomePageFragment extends Fragment implements OnApiResponseListener 
 			// An existing adapter is left as it is. Only the analytics page view for the current
 			// title is sent, and a failure there is logged, not shown.
 			if (!dataUpdated) {
+				loadingView.setVisibility(View.GONE);
 				try {
 					// The adapter already exists, so only report the current page
 					CharSequence unicodePageTitle = mAdapter.getPageTitle(currentPage);
@@ -217,15 +218,15 @@ public class HomePageFragment extends Fragment implements OnApiResponseListener 
 						FkApiRequestHandler handler,
 						TFkApiResponseHandlerEvent event,
 						FkApiRequest apiRequest, String responseBody) {
-					// Only a received, non-null body reaches responseDone. Any other event leaves
-					// the current views unchanged.
-					if (event == TFkApiResponseHandlerEvent.EEventResponseReceived) {
-						if (responseBody != null) {
-							FkApiResponseLandingPage response = new FkApiResponseLandingPage(
-									responseBody);
-							response.populateResponseObject();
-							responseDone(response);
-						}
+					// A received, non-null body is parsed for responseDone. Any other event passes
+					// null, which ends on the retry view.
+					if (event == TFkApiResponseHandlerEvent.EEventResponseReceived && responseBody != null) {
+						FkApiResponseLandingPage response = new FkApiResponseLandingPage(
+								responseBody);
+						response.populateResponseObject();
+						responseDone(response);
+					} else {
+						responseDone(null);
 					}
 
 				}
@@ -445,6 +446,12 @@ public class HomePageFragment extends Fragment implements OnApiResponseListener 
 		return llhomePageTitles;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		parent.getSlidingMenu().setOnCloseListener(null);
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onDestroy() {
 		DrawableBackgroudDownloader.instance.reset();
