@@ -242,9 +242,10 @@ public class PlayerPageFragment extends ListFragment implements OnSeekBarChangeL
 		long iStart, iEnd;
 		
 		// try from the internal storage
+		BufferedReader buffer = null;
 		try {
 			// prepare a buffer to read from the file
-			BufferedReader buffer = new BufferedReader(new InputStreamReader(
+			buffer = new BufferedReader(new InputStreamReader(
 					getActivity().openFileInput(fileToReadFrom)));
 
 			// read from the file
@@ -284,6 +285,13 @@ public class PlayerPageFragment extends ListFragment implements OnSeekBarChangeL
             String strError = (ex != null && ex.toString() != null)?ex.toString(): "Unknown error";
 			iMessage = String.format("Error loading playlist [%s]", strError);
 			Logger.debug("PlayerPageActivity::loadPlaylist", iMessage);
+		} finally {
+			if (buffer != null) {
+				try {
+					buffer.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -436,7 +444,7 @@ public class PlayerPageFragment extends ListFragment implements OnSeekBarChangeL
 			// Save this to the file system using Openfileoutput method
 			try {
                 // open the file for writing the fullqualified path of the songs.
-				FileOutputStream oFS = getActivity().openFileOutput(sFilename, Context.MODE_WORLD_READABLE);
+				FileOutputStream oFS = getActivity().openFileOutput(sFilename, Context.MODE_PRIVATE);
                 // save all the songs onto the file.
 				for (int iIndex = 0; iIndex < iSongs.size(); ++iIndex) {
 					String iPath = iSongs.get(iIndex).getFilePath();
@@ -446,6 +454,7 @@ public class PlayerPageFragment extends ListFragment implements OnSeekBarChangeL
                 // close the file output stream
 				oFS.close();
 			} catch (Exception e) {
+				Logger.debug("PlayerPageActivity::savePlaylist", String.format("Error saving playlist [%s]", e.toString()));
 			}
 		}
 	}
@@ -564,10 +573,11 @@ public class PlayerPageFragment extends ListFragment implements OnSeekBarChangeL
 
 	@Override
 	public void offerTimerEvent(TIntervalTimerEvent eEvent, String sMessage) {
-		if (getActivity() != null) {
+		Activity activity = getActivity();
+		if (activity != null) {
 			// Views may only be touched on the UI thread, so the refresh is posted there. Once the
 			// fragment is detached getActivity() is null and the tick is dropped.
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
