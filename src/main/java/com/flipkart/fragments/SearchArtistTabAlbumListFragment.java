@@ -138,7 +138,7 @@ public class SearchArtistTabAlbumListFragment extends Fragment implements FkApiR
 		if (a!=null) a.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (tEvent == TFkApiResponseHandlerEvent.EEventResponseReceived){
+				if (tEvent == TFkApiResponseHandlerEvent.EEventResponseReceived && aSource == iHttpReqHandler){
 					FkApiRequest.RequestType type = tReq.getRequestType();
 
 					switch(type)
@@ -229,6 +229,7 @@ public class SearchArtistTabAlbumListFragment extends Fragment implements FkApiR
 	@Override
 	public void onDestroyView() {
 		prepareForNewRequest();
+		iAdapter = null;
 		super.onDestroyView();
 	}
 
@@ -374,7 +375,7 @@ public class SearchArtistTabAlbumListFragment extends Fragment implements FkApiR
 			iItemList.add((LandingPageAlbum)ob);
 		}
 		
-		// The adapter is created once and keeps a reference to iItemList, so later responses only
+		// The adapter is created once per view and keeps a reference to iItemList, so later responses only
 		// append to that same list and notify. Reassigning iItemList would leave the adapter
 		// showing the old list.
 		if (iAdapter == null) {
@@ -397,6 +398,7 @@ public class SearchArtistTabAlbumListFragment extends Fragment implements FkApiR
 	}
 		
 	protected void removeFilter(){
+		prepareForNewRequest();
 		// Restore before clearing the backup; the other order would restore an empty list and a
 		// null response.
 		restoreUnfilteredItems();
