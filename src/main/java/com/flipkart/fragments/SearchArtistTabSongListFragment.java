@@ -294,6 +294,7 @@ public class SearchArtistTabSongListFragment extends TrackListFragment implement
 	 * Call when filter is to be reset
 	 */
 	protected void handleFilterResetEvent() {
+		cancelPendingHttpRequest();
 		// Restore reads the backup, so it has to run before the backup is cleared.
 		restoreUnfilteredItems();
 		clearUnfilteredBackup();
@@ -380,6 +381,13 @@ public class SearchArtistTabSongListFragment extends TrackListFragment implement
 		// Handle response events for requests fired from this fragment
 		if (tEvent == TFkApiResponseHandlerEvent.EEventResponseReceived) {
 			FkApiRequest.RequestType reqType = tReq.getRequestType();
+
+			// Responses of a request that is no longer the tracked one were cancelled and are dropped.
+			if (tReqHandler != iHttpReqHandler && (reqType == FkApiRequest.RequestType.TRACK
+					|| reqType == FkApiRequest.RequestType.TRACK_FILTER
+					|| reqType == FkApiRequest.RequestType.TRACK_INCREMENTAL_LIST)) {
+				return;
+			}
 
 			if (reqType == FkApiRequest.RequestType.TRACK) {
 				try {
