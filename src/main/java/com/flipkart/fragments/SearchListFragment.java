@@ -327,6 +327,7 @@ public abstract class SearchListFragment<T extends Searchable> extends Fragment
 	}
 
 	protected void removeFilter() {
+		prepareForNewRequest();
 		restoreUnfilteredItems();
 		clearUnfilteredBackup();
 		// Paging is re-enabled, since the filtered results may have ended it.
