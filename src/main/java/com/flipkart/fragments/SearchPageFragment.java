@@ -66,6 +66,7 @@ public class SearchPageFragment extends Fragment implements FkApiResponseHandler
 	
 	private String pageName ="Search" ;
 	private String pageType = "Search";
+	private String iSearchQuery = "";
 
 	@Override
 	public View onCreateView( LayoutInflater inflater,  ViewGroup container,
@@ -308,6 +309,7 @@ public class SearchPageFragment extends Fragment implements FkApiResponseHandler
 		}
 		
 		final String query = iInputBox.getText().toString();
+		iSearchQuery = query;
 		ErrorReporter.leaveBreadcrumb(TAG, String.format("Searching for %s", query));
 		FkApiRequestSearch request = new FkApiRequestSearch(query, FkApiRequestSearch.SearchCategory.VERTICAL);
 		iHttpReqHandler = new FkApiRequestHandler(this);
@@ -413,9 +415,8 @@ public class SearchPageFragment extends Fragment implements FkApiResponseHandler
 
 	private void createAdapters(int mPageToDisplay) {
 		
-		// The adapter is rebuilt for each response and takes the text in the input box at that
-		// moment.
-		mPagerAdapter = new SearchPagerAdapter(getChildFragmentManager(), iInputBox.getText().toString());
+		// The adapter is rebuilt for each response and takes the query that was sent for it.
+		mPagerAdapter = new SearchPagerAdapter(getChildFragmentManager(), iSearchQuery);
 	
 		//Note: mPageToDisplay = 0 is Song. mPageToDisplay=1 is Album; mPageToDisplay=2 is artist;
 		
