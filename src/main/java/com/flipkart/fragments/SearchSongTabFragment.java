@@ -73,6 +73,7 @@ public class SearchSongTabFragment extends Fragment {
 			iPageName = "Search:Track";
 			iPageType = "Search";
 
+			if (savedInstanceState == null) {
 			// (1) Create fragment to list songs
 			Bundle args = getArguments();
 			SearchSongListFragment songListFragment =
@@ -88,6 +89,7 @@ public class SearchSongTabFragment extends Fragment {
 	        FragmentTransaction tempfragmentTransaction = this.getChildFragmentManager().beginTransaction();
 	        tempfragmentTransaction.replace(R.id.filter_frame, songFilterFragment);
 	        tempfragmentTransaction.commit();
+			}
 		}
 		
 		@Override
