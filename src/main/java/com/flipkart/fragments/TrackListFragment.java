@@ -321,10 +321,10 @@ public class TrackListFragment extends Fragment implements onNewPurchaseClickLis
 				if (pendingSong != null) {
 					DownloadQueue q = DownloadQueue.instance;
 					q.addToQueueAndStartDownload(pendingSong, getActivity());
+					String messageTxt = Messages.getMessageFor(Messages.Types.DOWNLOAD_STARTED);
+					Toast.makeText(getActivity(), messageTxt, Toast.LENGTH_LONG).show();
+					updateUiAndStartMonitoring(adapterTrack, pendingSong, true);
 				}
-				String messageTxt = Messages.getMessageFor(Messages.Types.DOWNLOAD_STARTED);
-				Toast.makeText(getActivity(), messageTxt, Toast.LENGTH_LONG).show();
-				updateUiAndStartMonitoring(adapterTrack, pendingSong, true);
 			}
 		}
 	}
@@ -644,8 +644,10 @@ public class TrackListFragment extends Fragment implements onNewPurchaseClickLis
 				// start download
 				DownloadQueue q = DownloadQueue.instance;
 				q.addToQueueAndStartDownload(pendingSong, activity);
+				if (pos != -1) {
+					updateUiAndStartMonitoring(iAdapter.getItem(pos), pendingSong, true);
+				}
 			}
-			updateUiAndStartMonitoring(iAdapter.getItem(pos), pendingSong, true);
 			
 			msgToShow = Messages.getMessageFor(Messages.Types.TRACK_PURCHASE_SUCCESS_AND_DOWNLOAD_MSG);
 		} else {
