@@ -21,10 +21,9 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
  
   private static String  TAG =   SearchPagerAdapter.class.getSimpleName();
   /**
-   * Static, so creating another adapter replaces the query used by every instance's later getItem
-   * calls.
+   * Held per instance, so each adapter's later getItem calls use the query it was created with.
    */
-  private static String  iSearchQuery ;
+  private String  iSearchQuery ;
   
   
   //To keep track of all the Fragments in the Pager
