@@ -72,6 +72,17 @@ public class FsnCacheUpdateService implements FsnCacheUpdaterObserver {
         iContentObserver = null;
     }
 
+    private FsnCacheUpdater newCacheUpdater() {
+        final FsnCacheUpdater[] lcUpdater = new FsnCacheUpdater[1];
+        lcUpdater[0] = new FsnCacheUpdater(iContext, new FsnCacheUpdaterObserver() {
+            @Override
+            public void offerCacheUpdaterEvent(TCacheUpdaterEvent aEvent, String aMessage) {
+                FsnCacheUpdateService.this.offerCacheUpdaterEvent(lcUpdater[0], aEvent, aMessage);
+            }
+        });
+        return lcUpdater[0];
+    }
+
     class MCPContentObserver extends ContentObserver {
         public MCPContentObserver(Handler aHandler) {
             super(aHandler);
@@ -95,7 +106,7 @@ public class FsnCacheUpdateService implements FsnCacheUpdaterObserver {
                 } else if (iState == TCacheUpdaterState.EStateInactive) {
 
                     Logger.verbose("FshCacheUpdaterService::MCPContentObserver::onChange", "Got MCP change event. Updating the FSN cache now");
-                    iCacheUpdater = new FsnCacheUpdater(iContext, FsnCacheUpdateService.this);
+                    iCacheUpdater = newCacheUpdater();
                     iCacheUpdater.start();
                     iState = TCacheUpdaterState.EStateActive;
                 } else if (iState == TCacheUpdaterState.EStateActive) {
@@ -110,6 +121,10 @@ public class FsnCacheUpdateService implements FsnCacheUpdaterObserver {
 
     @Override
     public void offerCacheUpdaterEvent(TCacheUpdaterEvent aEvent, String aMessage) {
+        offerCacheUpdaterEvent(null, aEvent, aMessage);
+    }
+
+    private void offerCacheUpdaterEvent(FsnCacheUpdater aSource, TCacheUpdaterEvent aEvent, String aMessage) {
         // Only EEventComplete changes state; any other event leaves an Active update marked as
         // running.
         boolean lcFirePublishEvent = false;
@@ -120,6 +135,8 @@ public class FsnCacheUpdateService implements FsnCacheUpdaterObserver {
                     Logger.warn("FsnCacheUpdaterService::offerCacheUpdaterEvent", "Got an event from the cache updater when the service was off");
                 } else if (iState == TCacheUpdaterState.EStateInactive) {
                     Logger.warn("FsnCacheUpdaterService::offerCacheUpdaterEvent", "Got an event from the cache updater when the service was inactive");
+                } else if (aSource != null && aSource != iCacheUpdater) {
+                    Logger.warn("FsnCacheUpdaterService::offerCacheUpdaterEvent", "Got an event from a cache updater that is no longer current");
                 } else if (iState == TCacheUpdaterState.EStateActive) {
                     Logger.verbose("FsnCacheUpdaterService::offerCacheUpdaterEvent", "Completed the fsn cache update process");
 
@@ -146,7 +163,7 @@ public class FsnCacheUpdateService implements FsnCacheUpdaterObserver {
                 iState = TCacheUpdaterState.EStateInactive;
 
                 if (aStartTheUpdater) {
-                    iCacheUpdater = new FsnCacheUpdater(iContext, FsnCacheUpdateService.this);
+                    iCacheUpdater = newCacheUpdater();
                     iCacheUpdater.start();
                     iState = TCacheUpdaterState.EStateActive;
 
