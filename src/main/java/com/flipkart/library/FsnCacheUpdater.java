@@ -31,8 +31,8 @@ public class FsnCacheUpdater implements Runnable{
 	private static final String FLYTE = "Flyte";
 
 	private Context iContext;
-	private FsnCacheUpdaterObserver iObserver;
-	private boolean iCancelled = false;
+	private volatile FsnCacheUpdaterObserver iObserver;
+	private volatile boolean iCancelled = false;
 
 	public FsnCacheUpdater(Context aContext, FsnCacheUpdaterObserver aObserver){
 		iContext = aContext;
@@ -108,9 +108,17 @@ public class FsnCacheUpdater implements Runnable{
 							mp3File.save(newFileName);
 							File newFile = new File(newFileName);
 							File oldFile = new File(aFilePath);
-							newFile.renameTo(oldFile);
-							Logger.verbose("insertFsnFromOldDbIntoFiles", String.format("FSN %s inserted into file %s", 
-									id3v2TagEncoderNew, aFilePath));
+							if (newFile.renameTo(oldFile)){
+								Logger.verbose("insertFsnFromOldDbIntoFiles", String.format("FSN %s inserted into file %s", 
+										id3v2TagEncoderNew, aFilePath));
+							} else {
+								newFile.delete();
+								Map<String, Object> dimensions = new HashMap<String, Object>();
+								dimensions.put("FSN", aFsn);
+								dimensions.put("File", aFilePath);
+								dimensions.put("Message", "Unable to update FSN.");
+								ErrorReporter.logError(ErrorType.M3agic, dimensions);
+							}
 						} else {
 							Logger.verbose("insertFsnFromOldDbIntoFiles", 
 									String.format("We don't have appropriate FSN for the file %s", aFilePath));
@@ -247,8 +255,9 @@ public class FsnCacheUpdater implements Runnable{
 
 		// The completion event is also sent after a failed run, as long as the updater was not
 		// cancelled.
-		if (iObserver != null){
-			iObserver.offerCacheUpdaterEvent(FsnCacheUpdaterObserver.TCacheUpdaterEvent.EEventComplete, "");
+		FsnCacheUpdaterObserver observer = iObserver;
+		if (observer != null){
+			observer.offerCacheUpdaterEvent(FsnCacheUpdaterObserver.TCacheUpdaterEvent.EEventComplete, "");
 		}
 
 	}
