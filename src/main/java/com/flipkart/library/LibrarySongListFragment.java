@@ -108,14 +108,16 @@ abstract public class LibrarySongListFragment extends LibraryFragment
 	 */
 	private void destroyTimer(int tNewState) {
 
-		// Acts only while polling. In any other state, including not polling, the state is left as
-		// it is, so a pause with no downloads stays at 0.
+		// Stops the timer only while polling. A pause always moves the state to 2, so a pause
+		// with no downloads also blocks a start until onResume.
 		synchronized (stateLock) {
 			if (state == CURRENT_DOWNLOAD_MONITERED) {
 				if (timer != null) {
 					timer.stop();
 				}
 				state = tNewState;
+			} else if (tNewState == FRAGMENT_PAUSED) {
+				state = FRAGMENT_PAUSED;
 			}
 		}
 	}
@@ -226,6 +228,8 @@ abstract public class LibrarySongListFragment extends LibraryFragment
 				// The timer is not running, lets schedule it to start one
 				timer.start(TIMER_INTERVAL, TIMER_INTERVAL);
 				state = CURRENT_DOWNLOAD_MONITERED;
+			} else if (state == FRAGMENT_PAUSED) {
+				state = CURRENT_DOWNLOAD_NOT_MONITERED;
 			}
 		}
 	}
@@ -464,8 +468,8 @@ abstract public class LibrarySongListFragment extends LibraryFragment
 	@Override
 	public void onPause() {
 
-		// Stops polling while the fragment is not visible. The state becomes 2 only if it was
-		// polling.
+		// Stops polling while the fragment is not visible. The state becomes 2 whether or not it
+		// was polling.
 		destroyTimer(FRAGMENT_PAUSED);
 
 		iServiceMgr.onPause();
