@@ -126,8 +126,8 @@ public enum OnlineLibraryUpdater implements IntervalTimerObserver,
 				final String nFetchTimestamp = nResponse
 						.getThisFetchTimestamp();
 				iDb.open();
-				// An exception here skips the rest of this page's tracks. It is only logged, and
-				// paging still continues.
+				// An exception here skips the rest of this page's tracks. It is logged and passed
+				// on, so the same page is requested again.
 				try {
 					List<Track> nTrackList = nResponse.getTrackList();
 					for (int i = 0; i < nTrackList.size(); i++) {
@@ -149,6 +149,7 @@ public enum OnlineLibraryUpdater implements IntervalTimerObserver,
 				}
 				catch (Exception ex) {
 					ErrorReporter.logError(ex);
+					throw ex;
 				}
 				finally {
 					iDb.close();
