@@ -81,8 +81,11 @@ public class Scanner {
 		f.createNewFile();
 		
 		FileOutputStream out = new FileOutputStream(f);
-		out.write(iImage);
-		out.close();
+		try {
+			out.write(iImage);
+		} finally {
+			out.close();
+		}
 	}
 	
 	
@@ -228,6 +231,7 @@ public class Scanner {
 		if(f.exists())
 		{
 			FileInputStream fis = new FileInputStream(f);
+			try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        byte[] buf = new byte[16384];
 	        int n;
@@ -245,9 +249,11 @@ public class Scanner {
 	
 	        baos.flush();
 	        byte[] data = baos.toByteArray();
-	        fis.close();
 	        baos.close();
 	        return data;
+			} finally {
+				fis.close();
+			}
 		}	
 		return null;
 	}
