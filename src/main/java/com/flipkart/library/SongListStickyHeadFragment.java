@@ -116,6 +116,7 @@ public class SongListStickyHeadFragment extends LibrarySongListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        mContext = getActivity();
         mList = (StickyListHeadersListView) inflater.inflate(R.layout.song_list_view, container, false);
         initializeAdapter();
         mList.setAdapter(mAdapter);
@@ -175,14 +176,14 @@ public class SongListStickyHeadFragment extends LibrarySongListFragment {
             currentListPosition = mList.getFirstVisiblePosition();
 
             fwd = currentListPosition + 1;
-            bwd = currentListPosition;
+            bwd = Math.min(currentListPosition, track_list_song.size() - 1);
             visibleOfflineSong = null;
 
             // Search both ways from the first visible row for the nearest playable song
-            while (fwd < track_list_song.size() || bwd > 0){
+            while (fwd < track_list_song.size() || bwd >= 0){
                 // Rows are tested alternately outward. With first visible row 5 the order is 5, 6,
-                // 4, 7, 3, 8. bwd stops above 0, so row 0 is never tested.
-                if ( bwd > 0)
+                // 4, 7, 3, 8. bwd runs down to row 0 inclusive.
+                if ( bwd >= 0)
                 if (track_list_song.get(bwd).isPlayable())
                 {
                     // The title is kept instead of the index because the reload can shift
