@@ -351,6 +351,8 @@ public class AlbumListAdapter extends StickyListHeadersBaseAdapter implements Se
 			List<String> artist = albumitem.getArtists();
 			if (artist.size() > 0) {
 				holder.artists.setText(artist.get(0));
+			} else {
+				holder.artists.setText("");
 			}
 		}
 
@@ -461,11 +463,11 @@ public class AlbumListAdapter extends StickyListHeadersBaseAdapter implements Se
     }
 	
     /**
-     * Only the list reference is replaced. The section index built in the constructor is not
-     * rebuilt.
+     * The list reference is replaced and the section index is rebuilt for the new list.
      */
     public void replaceAlbumList(List<LibraryAlbum> albumsList) {
     	this.album_list = albumsList;
+    	initializeScrollIndexing();
     }
 
 	public void setAlbumRowClickListner(AlbumRowClickListener albumRowClickListner) {
