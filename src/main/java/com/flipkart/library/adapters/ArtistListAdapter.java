@@ -397,6 +397,7 @@ public class ArtistListAdapter extends StickyListHeadersBaseAdapter
 
     public void replaceArtistList(List<LibraryArtist> artist_list) {
         this.artist_list = artist_list;
+        initializeScrollIndexing();
     }
 
     public void setArtistRowClickListner(ArtistRowClickListener artistRowClickListner) {
