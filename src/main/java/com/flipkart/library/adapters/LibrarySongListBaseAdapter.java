@@ -336,6 +336,7 @@ public class LibrarySongListBaseAdapter extends BaseAdapter implements SectionIn
                         }
                     });
                 } else if (pendingDownloadSong.getStatus().equals(PendingDownloadSong.Status.WAITING)) {
+                    holder.sync_progress_image.setOnClickListener(onlineSongClickListener);
                     holder.sync_progress.setText("");
                     holder.sync_progress.setTextColor(mContext.getResources().getColor(R.color.txt_sync_progress_gray));
                     holder.sync_progress_image.clearAnimation();
@@ -353,8 +354,10 @@ public class LibrarySongListBaseAdapter extends BaseAdapter implements SectionIn
                     holder.sync_progress_image.clearAnimation();
                 }
             } else {
+                holder.sync_progress_image.setOnClickListener(onlineSongClickListener);
                 holder.sync_progress_image.setImageResource(R.drawable.icon_sync_pause);
                 holder.sync_progress.setText("");
+                holder.sync_progress.setTextColor(mContext.getResources().getColor(R.color.txt_sync_progress_gray));
                 holder.sync_progress_image.clearAnimation();
             }
         }
