@@ -90,7 +90,7 @@ public class onAutosuggestEditorKeyEventListener implements TextWatcher,
 			// again.
 			iTimer = new Timer();
 			iTask = new DownloadAutoSuggestItemsTask(iEditable.toString());
-			if(iCache.containsKey(iEditable.toString())){
+			if(cacheContains(iEditable.toString())){
 				iTimer.schedule(iTask, KWaitIntervalBeforeShowingCachedAutoSuggestResults);
 			} else {
 				iTimer.schedule(iTask, KWaitIntervalBeforeFetchingAutoSuggestResults);
@@ -130,13 +130,19 @@ public class onAutosuggestEditorKeyEventListener implements TextWatcher,
 		iIgnoreNextChange = true;
 	}
 	
+	private boolean cacheContains(String key) {
+		synchronized(iCache){
+			return iCache.containsKey(key);
+		}
+	}
+	
 	/**
 	 * Runs on the Timer's background thread, so observer callbacks from here arrive off the UI
 	 * thread.
 	 */
 	class DownloadAutoSuggestItemsTask extends TimerTask{
 		private String iQueryStr;
-		private boolean iCancelled;
+		private volatile boolean iCancelled;
 		
 		DownloadAutoSuggestItemsTask(String iQueryStr){
 			this.iQueryStr = iQueryStr;
@@ -156,8 +162,11 @@ public class onAutosuggestEditorKeyEventListener implements TextWatcher,
 			offerAutosuggestEvent(TAutoSuggestListenerEvent.EEventTypeDownloadingResults, null);
 			// The cache is checked again at run time; an entry evicted since scheduling falls back
 			// to a network fetch, even after the shorter delay.
-			if(iCache.containsKey(iQueryStr.toString())){
-				List<String> suggestions = iCache.get(iQueryStr);
+			if(cacheContains(iQueryStr)){
+				List<String> suggestions;
+				synchronized(iCache){
+					suggestions = iCache.get(iQueryStr);
+				}
 				if(suggestions != null && !iCancelled){
 					Bundle bundle = new Bundle();
 					String[] list = suggestions.toArray(new String[suggestions.size()]);
@@ -174,7 +183,9 @@ public class onAutosuggestEditorKeyEventListener implements TextWatcher,
 					// Results are cached and posted only if the task was not cancelled during the
 					// fetch; a cancelled fetch posts neither results nor an error.
 					if(!iCancelled && suggestions != null){
-						iCache.put(iQueryStr, suggestions);
+						synchronized(iCache){
+							iCache.put(iQueryStr, suggestions);
+						}
 						Bundle bundle = new Bundle();
 						String[] list = suggestions.toArray(new String[suggestions.size()]);
 						bundle.putStringArray(KKeyAutoSuggestList, list);
@@ -185,8 +196,10 @@ public class onAutosuggestEditorKeyEventListener implements TextWatcher,
 					
 				} else {
 					// A null result from processRequest is reported as a download error with empty
-					// information, even if the task was cancelled.
-					offerAutosuggestError(TAutoSuggestListenerError.EErrorDownloadError, "");
+					// information, unless the task was cancelled.
+					if(!iCancelled){
+						offerAutosuggestError(TAutoSuggestListenerError.EErrorDownloadError, "");
+					}
 				}
 			}
 		}
