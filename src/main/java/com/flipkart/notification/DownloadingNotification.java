@@ -108,7 +108,7 @@ public class DownloadingNotification implements IntervalTimerObserver {
 								.getArgs().get(
 										DownloadStartCompleteEvent.KKeyTrack);
 						synchronized (stateLock) {
-							if (downloading_hashmap.containsKey(track.getFsn()))
+							if (downloading_hashmap != null && downloading_hashmap.containsKey(track.getFsn()))
 								downloading_hashmap.remove(track.getFsn());
 						}
 					} else if (event.getArgs().get(
@@ -124,7 +124,7 @@ public class DownloadingNotification implements IntervalTimerObserver {
 							if (null != currentlyDownloadingSong) {
 								synchronized (stateLock) {
 									// An entry already present for this fsn is kept, not replaced.
-									if (!downloading_hashmap
+									if (downloading_hashmap != null && !downloading_hashmap
 											.containsKey(currentlyDownloadingSong
 													.getFsn()))
 										downloading_hashmap.put(
@@ -178,7 +178,7 @@ public class DownloadingNotification implements IntervalTimerObserver {
 		Notification notification = null;
 		if (songFound)
 			notification = prepareDownloadingNotification(mContext,
-					currentlyDownloadingSong);
+					downloadingSong);
 		return notification;
 	}
 
