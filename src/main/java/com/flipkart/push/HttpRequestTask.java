@@ -270,6 +270,8 @@ public class HttpRequestTask extends AsyncTask<Void, Void, String> {
                 ErrorReporter.logError(e);
                 response = null;
                 _bSucceeded = false;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             if (_requestTimedOut) {
