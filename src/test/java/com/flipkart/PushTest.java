@@ -57,7 +57,7 @@ public class PushTest extends AppTest {
     @Test
     public void messageInsideTheVersionWindowIsShownAndOpensTheLatestAlert() {
         launch();
-        deliverPush("1", "10");
+        deliverPush("1", null);
         assertTrue(device.waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 1, 5000));
         deliverPush("1", "10", "Punjabi%20hits", "Second%20message");
         assertTrue(device.waitFor(() -> "Punjabi hits".equals(shadowOf(notifications()).getAllNotifications().get(0)
@@ -72,7 +72,7 @@ public class PushTest extends AppTest {
     @Test
     public void messageOutsideTheVersionWindowIsDropped() {
         launch();
-        deliverPush("1", null);
+        deliverPush("1", "2");
         deliverPush("4", "10");
         device.settle(1500);
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());

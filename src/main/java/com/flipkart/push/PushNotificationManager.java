@@ -92,7 +92,7 @@ public class PushNotificationManager implements HttpResponseItf {
         String message;
         String title;
         String description;
-        int minAppVersion = 0, maxAppVersion = 0, appVersion;
+        int minAppVersion = 0, maxAppVersion = Integer.MAX_VALUE, appVersion;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
@@ -143,8 +143,8 @@ public class PushNotificationManager implements HttpResponseItf {
 
             Intent notificationIntent = new Intent(context, AlertMessageActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             notificationIntent.putExtra(KEY_TITLE, title);
             notificationIntent.putExtra(KEY_DESCRIPTION, description);
 
