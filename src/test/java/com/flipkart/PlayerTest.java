@@ -127,6 +127,14 @@ public class PlayerTest extends AppTest {
         removeQueueRow(1);
         assertEquals(1, player.getTotalTracksInQueue());
         assertEquals("City Lights", player.getQueue().get(0).getTitle());
+        page.findViewById(R.id.control_play).performClick();
+        device.settle(200);
+        page.findViewById(R.id.control_play).performClick();
+        device.settle(100);
+        assertEquals(PlayerService.TPlayerState.EStatePaused, player.getState());
+        removeQueueRow(0);
+        send("play_pause");
+        assertEquals(PlayerService.TPlayerState.EStateStopped, player.getState());
         click(page, "Clear all");
         device.settle(200);
         assertEquals(0, player.getTotalTracksInQueue());

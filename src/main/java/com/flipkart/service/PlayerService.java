@@ -125,6 +125,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         stop();
         clearQueue();
         releasePlayer();
+        telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
         mNM.cancel(R.string.local_service_started);
     }
 
@@ -319,6 +320,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Logger.verbose("playCurrent", "Pos 2");
             songQueue.set(currentTrackIndex, song);
             startPlayback();
+            if (mp == null) {
+                return;
+            }
             iPlayerState = TPlayerState.EStatePlaying;
             // This notification id is shared with toggle()'s notify and onDestroy()'s cancel, so
             // all three update one notification.
@@ -568,7 +572,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mp.setDataSource(song);
             mp.prepareAsync();
         } catch (Exception e) {
-
+            ErrorReporter.logError(e);
+            stop();
         }
     }
 
@@ -638,11 +643,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         TPlayerState playerState = getState();
 
-        // A single-song queue is emptied, and playback is stopped only when playing.
+        // A single-song queue is emptied, and playback is stopped unless already stopped.
         // currentTrackIndex stays 0, so getCurrentSong() throws until something is enqueued.
         if (this.songQueue.size() == 1) {
             if (index == 0) {
-                if (playerState == TPlayerState.EStatePlaying) {
+                if (playerState != TPlayerState.EStateStopped) {
                     this.stop();
                 }
                 this.songQueue.remove(0);
