@@ -487,7 +487,7 @@ public class LibraryStorageManager {
         }
 
         iDb.setTransactionSuccessful();
-        return 0;
+        return tracksAdded;
       } finally {
         iDb.endTransaction();
       }
