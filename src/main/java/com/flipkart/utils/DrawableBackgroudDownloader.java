@@ -91,9 +91,10 @@ public enum DrawableBackgroudDownloader {
 	private Bitmap downloadDrawable(final String url) {
 
 		Bitmap bm = null;
+		InputStream stream = null;
 		try {
 
-			InputStream stream = getInputStream(url);
+			stream = getInputStream(url);
 			// createFromStream yields null for data it cannot decode; drawableToBitmap then
 			// throws, and the catch below turns that into a null result.
 			Drawable d = Drawable.createFromStream(new FlushedInputStream(
@@ -105,6 +106,13 @@ public enum DrawableBackgroudDownloader {
 							"An error occured while loading drawable [%s]",
 							(e != null && e.toString() != null) ? e.toString()
 									: "Unknown Error"));
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return bm;
 	}
@@ -285,7 +293,14 @@ public enum DrawableBackgroudDownloader {
 		final DiskLruCache.Editor editor = iDiskLruCache.edit(key);
 		if (editor != null) {
 			// Commit only after a successful compress. Abort discards the partial entry.
-			if (writeBitmapToCacheFile(bitmap, editor)) {
+			boolean written;
+			try {
+				written = writeBitmapToCacheFile(bitmap, editor);
+			} catch (IOException e) {
+				editor.abort();
+				throw e;
+			}
+			if (written) {
 				iDiskLruCache.flush();
 				isSuccess = true;
 				editor.commit();
@@ -554,6 +569,9 @@ public enum DrawableBackgroudDownloader {
 				}
 				if (iDiskLruCache != null) {
 					DiskLruCache.Snapshot snapshot = iDiskLruCache.get(url);
+					if (snapshot != null) {
+						snapshot.close();
+					}
 					// An existing entry is kept and not overwritten.
 					if (snapshot == null) {
 						if (!doPutBitmapInDiskCache(url, bitmap)) {
