@@ -11,9 +11,9 @@ import org.junit.Test;
 public class VersionCheckTest extends AppTest {
     @Test
     public void newerVersionOffersAnUpdate() {
-        device.server.setLatestVersion("1.0.3", false);
+        device.server.setLatestVersion("1.0.10", false);
         launch();
-        AlertDialog prompt = alertShowing("(1.0.3) is available");
+        AlertDialog prompt = alertShowing("(1.0.10) is available");
         assertTrue(shadowOf(prompt).isCancelable());
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         device.settle(100);

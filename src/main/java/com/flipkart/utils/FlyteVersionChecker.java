@@ -93,9 +93,9 @@ public enum FlyteVersionChecker implements FkApiResponseHandler {
 					lastVersionForWhichUserWasPrompted = FlytePreferenceManager.instance
 							.getLastVersionForWhichUserWasPrompted();
 
-					// Versions are compared as plain strings, character by character, e.g. "2.1" >
-					// "2.0".
-					if (latestAvailableAppVersion.compareTo(currentAppVersion) > 0 && (!updatePopupShown)) {
+					// Versions are compared part by part, numerically where both parts are numbers,
+					// e.g. "2.10" > "2.9".
+					if (compareVersions(latestAvailableAppVersion, currentAppVersion) > 0 && (!updatePopupShown)) {
 						updatePopupShown = true;
 						promptForUpdate = FlytePreferenceManager.instance.getPromptForUpdate();
 
@@ -216,6 +216,21 @@ public enum FlyteVersionChecker implements FkApiResponseHandler {
 				ErrorReporter.logError(ex);
 			}
 		}
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i] : "0";
+			String y = i < pb.length ? pb[i] : "0";
+			int c = (x.matches("\\d{1,18}") && y.matches("\\d{1,18}"))
+					? Long.valueOf(x).compareTo(Long.valueOf(y)) : x.compareTo(y);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 }
