@@ -15,7 +15,7 @@ public class NetworkMonitor implements Runnable {
 
     private Context context;
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public NetworkMonitor(Context context) {
 
