@@ -44,7 +44,7 @@ public class SamplePlayer {
 	private static TelephonyManager telephonyManager;
 	public static String currentId = "";
 	private static String currentUrl = "";
-	public static float readPercentage = 0;
+	public static volatile float readPercentage = 0;
 	
 	/**
 	 * Retries once from currentUrl, downloading network URLs to a temp file first. If the retry
@@ -57,6 +57,7 @@ public class SamplePlayer {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			boolean result = false;
 			try {
+				mp.reset();
 				mp.setDataSource(getDataSource(currentUrl));
 				
 				mp.prepare();
@@ -74,6 +75,7 @@ public class SamplePlayer {
 				unPausePlayer();
 
 				iContext = null;
+				result = true;
 			}
 
 			return result;
@@ -159,12 +161,20 @@ public class SamplePlayer {
 						out.flush();
 						out.close();
 					} catch (Exception e) {
+						try {
+							stream.close();
+						} catch (IOException e1) {
+						}
+						try {
+							out.close();
+						} catch (IOException e1) {
+						}
 					}
-
+					readPercentage = 100;
 				}
 			}).start();
 
-			// Wait until a quarter of the file has been buffered
+			// Wait until a quarter of the file has been buffered or the copy has ended
 			while (readPercentage < 25) {
 				
 				try {
@@ -212,6 +222,9 @@ public class SamplePlayer {
 	private static void phoneStateListener() {
 		telephonyManager = (TelephonyManager) AppStartup.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE); // TelephonyManager
 		                                                                                            // object
+		if (listener != null) {
+			telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+		}
 		listener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
@@ -219,6 +232,7 @@ public class SamplePlayer {
 					if (isPausedInCall && mp != null) {
 						mp.start();
 					}
+					isPausedInCall = false;
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 				case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -242,12 +256,14 @@ public class SamplePlayer {
 	 */
 	public static void play(String url, Context context) {
 		iContext = context;
+		isPausedInCall = false;
 		try {
 			currentUrl = url;
 			try {
 				phoneStateListener();
 				if (isPlaying) {
 					stopPlayer();
+					iContext = context;
 				}
 				pausePlayer();
 
@@ -272,7 +288,8 @@ public class SamplePlayer {
 				mp.setLooping(false);
 			}
 		} catch (Exception e) {
-
+			unPausePlayer();
+			return;
 		}
 		isPlaying = true;
 
