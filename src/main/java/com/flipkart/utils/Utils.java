@@ -73,9 +73,12 @@ public class Utils {
 
 		OutputStreamWriter myOutWriter = new OutputStreamWriter(osfile);
 
-		myOutWriter.write(msg); 
-		myOutWriter.flush();
-		myOutWriter.close();
+		try {
+			myOutWriter.write(msg); 
+			myOutWriter.flush();
+		} finally {
+			myOutWriter.close();
+		}
 	}
 
 	/**
@@ -285,7 +288,7 @@ public class Utils {
 		int year = cal.get(Calendar.YEAR);
 
 		// Calendar months are zero-based, so 1 is February.
-		if (day > 28 || month > 1 || year > 2013) {
+		if (year > 2013 || (year == 2013 && (month > 1 || (month == 1 && day > 28)))) {
 			return true;
 		} else {
 			return false;
