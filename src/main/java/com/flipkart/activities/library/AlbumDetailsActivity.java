@@ -189,9 +189,11 @@ public class AlbumDetailsActivity extends FragmentActivity implements FilterObse
             } else {
                 btn_album_detail_download_all.setVisibility(View.GONE);
             }
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.album_fragment, songListFragment);
-            ft.commit();
+            if (savedInstanceState == null) {
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.album_fragment, songListFragment);
+                ft.commit();
+            }
         } catch (Exception e) {
             ErrorReporter.logError(e);
             Toast.makeText(this, "Album is corrupted!", Toast.LENGTH_LONG).show();
