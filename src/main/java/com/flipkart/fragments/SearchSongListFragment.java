@@ -76,6 +76,12 @@ public class SearchSongListFragment
 	private void handleFkApiResponseEvent(FkApiRequestHandler reqHandler, TFkApiResponseHandlerEvent tEvent, FkApiRequest req, String resp){
 		if(tEvent == TFkApiResponseHandlerEvent.EEventResponseReceived){
 			FkApiRequest.RequestType reqType = req.getRequestType();
+			// Responses of a request that is no longer the tracked one were cancelled and are dropped.
+			if (reqHandler != iHttpReqHandler && (reqType == FkApiRequest.RequestType.TRACK
+					|| reqType == FkApiRequest.RequestType.TRACK_FILTER
+					|| reqType == FkApiRequest.RequestType.TRACK_INCREMENTAL_LIST)) {
+				return;
+			}
 			if(reqType == FkApiRequest.RequestType.TRACK) {
 				// Response to my latest request
 				try {
@@ -282,6 +288,7 @@ public class SearchSongListFragment
 	 * from the unfiltered search.
 	 */
 	protected void handleFilterResetEvent(){
+		cancelPendingHttpRequest();
 		restoreUnfilteredItems();
 		clearUnfilteredBackup();
 		
