@@ -67,7 +67,7 @@ public class SearchAlbumListFragment extends SearchListFragment<LandingPageAlbum
     }
 
     @Override
-    public void offerFkApiResponseEvent(FkApiRequestHandler aHttpReq,
+    public void offerFkApiResponseEvent(final FkApiRequestHandler aHttpReq,
                                         final FkApiResponseHandler.TFkApiResponseHandlerEvent tEvent, final FkApiRequest tReq, final String tResponse) {
         // getActivity() returns null once the fragment is detached. In that case the response is
         // dropped without touching any views.
@@ -79,7 +79,7 @@ public class SearchAlbumListFragment extends SearchListFragment<LandingPageAlbum
                 @Override
                 public void run() {
                     // Only received responses are handled. Any other event type is ignored here.
-                    if (tEvent == FkApiResponseHandler.TFkApiResponseHandlerEvent.EEventResponseReceived) {
+                    if (tEvent == FkApiResponseHandler.TFkApiResponseHandlerEvent.EEventResponseReceived && aHttpReq == iHttpReqHandler) {
                         FkApiRequest.RequestType reqType = tReq.getRequestType();
                         if (reqType == iRequestTypeNormal) {
                             try {
