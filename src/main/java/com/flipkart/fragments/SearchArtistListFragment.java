@@ -63,7 +63,7 @@ public class SearchArtistListFragment extends SearchListFragment<Contributor> im
     }
 
     @Override
-    public void offerFkApiResponseEvent(FkApiRequestHandler aHttpReq, final FkApiResponseHandler.TFkApiResponseHandlerEvent tEvent, final FkApiRequest tReq, final String tResponse) {
+    public void offerFkApiResponseEvent(final FkApiRequestHandler aHttpReq, final FkApiResponseHandler.TFkApiResponseHandlerEvent tEvent, final FkApiRequest tReq, final String tResponse) {
         // getActivity() returns null once the fragment is detached. In that case the response is
         // dropped.
         final Activity act = this.getActivity();
@@ -74,7 +74,7 @@ public class SearchArtistListFragment extends SearchListFragment<Contributor> im
 
                 @Override
                 public void run() {
-                    if (tEvent == FkApiResponseHandler.TFkApiResponseHandlerEvent.EEventResponseReceived) {
+                    if (tEvent == FkApiResponseHandler.TFkApiResponseHandlerEvent.EEventResponseReceived && aHttpReq == iHttpReqHandler) {
                         FkApiRequest.RequestType reqType = tReq.getRequestType();
                         if (reqType == iRequestTypeNormal) {
                             try {
