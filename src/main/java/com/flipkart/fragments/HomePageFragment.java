@@ -106,7 +106,7 @@ public class HomePageFragment extends Fragment implements OnApiResponseListener 
 					iLandingPageData,
 					TRACKLISTLISTENER_REQUESTCODE,
 					mPager,
-					3);
+					HomePagerViewAdapter.UPDATED);
 			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
@@ -147,7 +147,7 @@ public class HomePageFragment extends Fragment implements OnApiResponseListener 
 					// Each successful response builds a new adapter, replacing any existing one.
 					mAdapter = new HomePagerViewAdapter(getSelfReference().getChildFragmentManager(),
 													iLandingPageData, TRACKLISTLISTENER_REQUESTCODE,
-													mPager, 0);
+													mPager, HomePagerViewAdapter.NEEDS_REFRESH);
 
 					mPager.setAdapter(mAdapter);
 					mIndicator.setViewPager(mPager);
