@@ -51,6 +51,7 @@ import com.flipkart.utils.FkLoadingDialog;
 import com.flipkart.utils.GlobalStrings;
 import com.flipkart.utils.Utils;
 import com.omniture.AppMeasurement;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -576,7 +577,7 @@ public class AccountPageFragment extends Fragment implements onWalletChargerList
         
         btnAcc = (Button)view.findViewById(R.id.button_user_logout);
 		btnAcc.setOnClickListener(loginActivityListener);
-		FlyteMainPage.instance.getSlidingMenu().setTouchModeAbove(1);
+		FlyteMainPage.instance.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		
     	 iWalletUpdatedEventHandler= new EventHandler() {
 

@@ -256,17 +256,17 @@ public class HomePageFragment extends Fragment implements OnApiResponseListener 
 	}
 	
 	/**
-	 * Touch mode is 1 on the first page and 2 on any other. It is re-applied on page change and
-	 * whenever the sliding menu closes.
+	 * Touch mode is full screen on the first page and none on any other. It is re-applied on page
+	 * change and whenever the sliding menu closes.
 	 */
 	private void setSlidingTouch(int index){
 		switch (index) {
 		case 0:
-			parent.getSlidingMenu().setTouchModeAbove(1);
+			parent.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			break;
 
 		default:
-			parent.getSlidingMenu().setTouchModeAbove(2);
+			parent.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			break;
 		}
 	}

@@ -42,6 +42,7 @@ import com.flipkart.utils.ImageUtils;
 import com.flipkart.utils.IntervalTimer;
 import com.flipkart.utils.Utils;
 import com.omniture.AppMeasurement;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -688,7 +689,7 @@ public class PlayerPageFragment extends ListFragment implements OnSeekBarChangeL
 				observer.switchToLibrary();
 			}
 		});
-		FlyteMainPage.instance.getSlidingMenu().setTouchModeAbove(1);
+		FlyteMainPage.instance.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 		return layout;
 	}

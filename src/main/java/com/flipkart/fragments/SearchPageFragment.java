@@ -477,8 +477,8 @@ public class SearchPageFragment extends Fragment implements FkApiResponseHandler
 	}
 
 	/**
-	 * Only positions 0 to 2 change the menu's touch mode; the song tab uses mode 1 and the other
-	 * two use mode 2. Any other position leaves the mode unchanged.
+	 * Only positions 0 to 2 change the menu's touch mode; the song tab uses full screen and the
+	 * other two use none. Any other position leaves the mode unchanged.
 	 */
 	private void setSlidingTouch(int position)
 	{
@@ -487,17 +487,17 @@ public class SearchPageFragment extends Fragment implements FkApiResponseHandler
 		if(position ==0)
 		{
 			// songs tab
-			instance.getSlidingMenu().setTouchModeAbove(1);
+			instance.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 		else if(position ==1)
 		{
 			// albums tab
-			instance.getSlidingMenu().setTouchModeAbove(2);
+			instance.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 		else if(position ==2)
 		{
 			// artist tab
-			instance.getSlidingMenu().setTouchModeAbove(2);
+			instance.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 
 	}

@@ -298,7 +298,7 @@ public class LibraryMainFragment extends Fragment {
         } else if (index == 1) {
       	 
         	 sendAnalytics(iAlbumsTabPageName, iAlbumsTabPageType);
-             parent.getSlidingMenu().setTouchModeAbove(2);
+             parent.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         } else if (index == 2) {
         
         	 sendAnalytics(iArtistsTabPageName, iArtistsTabPageType);
