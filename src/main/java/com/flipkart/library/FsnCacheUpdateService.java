@@ -10,6 +10,7 @@ import com.flipkart.commonlib.Logger;
 import com.flipkart.event.EventRegistry;
 import com.flipkart.event.library.LibraryUpdatedEvent;
 import com.flipkart.listeners.FsnCacheUpdaterObserver;
+import com.flipkart.listeners.FsnCacheUpdaterObserver.TCacheUpdaterEvent;
 import com.flipkart.storage.LibraryStorageManager;
 
 /**
@@ -17,7 +18,7 @@ import com.flipkart.storage.LibraryStorageManager;
  * store is observed and no update runs. In Active one FsnCacheUpdater is running. iStateLock
  * guards iState and iCacheUpdater across observer callbacks, updater events, start and stop.
  */
-public class FsnCacheUpdateService implements FsnCacheUpdaterObserver {
+public class FsnCacheUpdateService {
     public enum TCacheUpdaterState {
         EStateOff, EStateInactive, EStateActive
     }
@@ -119,11 +120,6 @@ public class FsnCacheUpdateService implements FsnCacheUpdaterObserver {
         }
     }
 
-    @Override
-    public void offerCacheUpdaterEvent(TCacheUpdaterEvent aEvent, String aMessage) {
-        offerCacheUpdaterEvent(null, aEvent, aMessage);
-    }
-
     private void offerCacheUpdaterEvent(FsnCacheUpdater aSource, TCacheUpdaterEvent aEvent, String aMessage) {
         // Only EEventComplete changes state; any other event leaves an Active update marked as
         // running.
@@ -135,7 +131,7 @@ public class FsnCacheUpdateService implements FsnCacheUpdaterObserver {
                     Logger.warn("FsnCacheUpdaterService::offerCacheUpdaterEvent", "Got an event from the cache updater when the service was off");
                 } else if (iState == TCacheUpdaterState.EStateInactive) {
                     Logger.warn("FsnCacheUpdaterService::offerCacheUpdaterEvent", "Got an event from the cache updater when the service was inactive");
-                } else if (aSource != null && aSource != iCacheUpdater) {
+                } else if (aSource != iCacheUpdater) {
                     Logger.warn("FsnCacheUpdaterService::offerCacheUpdaterEvent", "Got an event from a cache updater that is no longer current");
                 } else if (iState == TCacheUpdaterState.EStateActive) {
                     Logger.verbose("FsnCacheUpdaterService::offerCacheUpdaterEvent", "Completed the fsn cache update process");
