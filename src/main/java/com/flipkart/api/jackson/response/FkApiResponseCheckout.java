@@ -2,7 +2,6 @@ package com.flipkart.api.jackson.response;
 
 import java.io.IOException;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -36,8 +35,6 @@ public class FkApiResponseCheckout extends FkApiResponse {
 			} else {
 				jp.skipChildren();
 			}
-		} catch (JsonParseException e) {
-			orderId = null;
 		} catch (IOException e) {
 			orderId = null;
 		}

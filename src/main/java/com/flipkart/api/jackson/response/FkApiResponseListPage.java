@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -66,10 +65,6 @@ public class FkApiResponseListPage extends FkApiResponse {
 			} else {
 				parser.skipChildren();
 			}
-		} catch (JsonParseException jpe) {
-			jpe.printStackTrace();
-			title = "";
-			product_list = new ArrayList<Album>();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			title = "";
