@@ -16,6 +16,7 @@ public abstract class FlyteListActivity<T> extends ListActivity{
     protected LinearLayout loadingView;
     protected LinearLayout errorMsg;
     protected TextView error;
+    private Thread cacheTimeoutThread;
 
     /**
      * Null-safe; empties the list but keeps it, unlike the timeout.
@@ -28,7 +29,7 @@ public abstract class FlyteListActivity<T> extends ListActivity{
 
     protected void resetCacheTimeout() {
         //keeping the cache for cacheTimeout (1 hour by default), after that it's dropped
-        new Thread(new Runnable() {
+        cacheTimeoutThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(cacheTimeout);
@@ -40,7 +41,19 @@ public abstract class FlyteListActivity<T> extends ListActivity{
                 //clear the cache
                 cache = null;
             }
-        }).start();
+        });
+        cacheTimeoutThread.start();
+    }
+
+    /**
+     * Ends the cache timeout's wait, so its thread no longer holds the destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if(cacheTimeoutThread != null) {
+            cacheTimeoutThread.interrupt();
+        }
+        super.onDestroy();
     }
 
 }
